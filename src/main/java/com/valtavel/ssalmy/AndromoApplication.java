@@ -1,0 +1,60 @@
+package com.valtavel.ssalmy;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+/**
+ * Keeps static references to the application context and resources, so code without its own
+ * Context can reach them. They are null until onCreate has run.
+ */
+public class AndromoApplication extends AirBopApplication {
+
+    private static Resources appResources;
+    private static Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private a eventBus;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex.install has to run here, before onCreate, so classes in the secondary dex files
+        // can be loaded before any application code uses them.
+        android.support.multidex.MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+
+        super.onCreate();
+        eventBus = a.a;
+        appResources = getResources();
+        appContext = getApplicationContext();
+
+        // Touch the singletons so they are created at startup.
+        PlainKeys plainKeys1 = PlainKeys.Holder.INSTANCE;
+        PlainKeys plainKeys2 = PlainKeys.Holder.INSTANCE;
+        PlainKeys plainKeys3 = PlainKeys.Holder.INSTANCE;
+        PlainKeys plainKeys4 = PlainKeys.Holder.INSTANCE;
+
+        // Flurry analytics
+        com.flurry.android.a.a("5.0.11");
+        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
+        builder.b = false;
+        builder.c = 2;
+        com.flurry.android.a.a_2.a = new Analytics$1();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
+                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+
+        AdHelper.initialize();
+
+        UberClient uberClient1 = UberClient.Holder.INSTANCE;
+        UberClient uberClient2 = UberClient.Holder.INSTANCE;
+    }
+
+}

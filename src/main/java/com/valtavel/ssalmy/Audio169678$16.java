@@ -1,0 +1,33 @@
+package com.valtavel.ssalmy;
+
+/**
+ * Forwards fetched track info to the activity and records the HTML of some statuses.
+ */
+final class Audio169678$16 implements MetadataFetchTask.Callback {
+
+    final Audio169678 outer;
+    final AudioItem item;
+
+    Audio169678$16(Audio169678 audio169678, AudioItem audioitem) {
+
+        outer = audio169678;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+
+        // Statuses -3 and -1 keep the HTML in lastBadHtml. Every other status is ignored.
+        switch (status) {
+        case -3: case -1:
+            outer.lastBadHtml = html;
+            return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.valtavel.ssalmy;
+
+/**
+ * Forwards fetched track info to the activity and records the HTML of some statuses.
+ */
+final class Audio169679$16 implements MetadataFetchTask.Callback {
+
+    final Audio169679 outer;
+    final AudioItem item;
+
+    Audio169679$16(Audio169679 audio169679, AudioItem audioitem) {
+
+        outer = audio169679;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+
+        // Statuses -3 and -1 keep the HTML in lastBadHtml. All other statuses are ignored.
+        switch (status) {
+        case -3: case -1:
+            outer.lastBadHtml = html;
+            return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.valtavel.ssalmy;
+
+/**
+ * Fills the track info fields from fetched metadata, then shows dialog 2.
+ */
+final class Audio169679$17 implements MetadataCallback {
+
+    final Audio169679 outer;
+    final AudioItem item;
+
+    Audio169679$17(Audio169679 audio169679, AudioItem audioitem) {
+
+        outer = audio169679;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+
+        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year as empty strings, not null.
+        if (trackmetadata != null) {
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.checkGlassTheme();
+        outer.showingTrackInfo = true;
+        outer.switchToInfoTab();
+        outer.showDialog(2);
+    }
+    
+}

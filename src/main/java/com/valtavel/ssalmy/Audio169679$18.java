@@ -1,0 +1,35 @@
+package com.valtavel.ssalmy;
+
+/**
+ * Shows the track info using only the item's title and description. The other fields are set to
+ * empty strings.
+ */
+final class Audio169679$18 implements Runnable {
+
+    final Audio169679 outer;
+    final AudioItem item;
+
+    Audio169679$18(Audio169679 audio169679, AudioItem audioitem) {
+
+        outer = audio169679;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.switchToInfoTab();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.checkGlassTheme();
+        outer.showingTrackInfo = true;
+        // Dialog 2 is shown only after every field has been set.
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.valtavel.ssalmy;
+
+final class Audio170154$17 implements MetadataCallback {
+    final Audio170154 outer;
+
+    final AudioItem item;
+
+    Audio170154$17(Audio170154 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    /**
+     * Null metadata leaves artist, album and year empty, so the dialog still shows the item's
+     * title and description.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        outer.removeDialog(3);
+        outer.stopProgressDialog();
+        outer.trackInfoTitle = item.title;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // All fields are filled before createTrackInfo and showDialog(2) run.
+        outer.createTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.valtavel.ssalmy;
+
+final class Audio170154$18 implements Runnable {
+    final Audio170154 outer;
+
+    final AudioItem item;
+
+    Audio170154$18(Audio170154 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that opens the track info dialog with only the item's title and description; the
+     * other fields are cleared.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopProgressDialog();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.createTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
