@@ -27,7 +27,7 @@ public class Audio170154_PlaylistManager extends IntentService {
      * A field rather than a local, so CANCEL or onDestroy on the main thread can mark the current
      * read or write as cancelled.
      */
-    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.Storage storage;
 
     /**
      * Kept for the same reason, so a running expansion can be cancelled from the main thread.
@@ -91,10 +91,10 @@ public class Audio170154_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is left to finish when the service is destroyed. Only a read or write under any
         // other status is flagged as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isReading() || storage.isWriting())) {
-            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.Storage.StorageState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -107,7 +107,7 @@ public class Audio170154_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.valtavel.ssalmy.Audio170154.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+                storage.state = Playlist.Storage.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -194,7 +194,7 @@ public class Audio170154_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before addTracks runs, so a CANCEL arriving
                             // during the build can stop it.
-                            expander = new Playlist.Builder(unexpanded.id, unexpanded.name);
+                            expander = new Playlist.Builder(unexpanded.id, unexpanded.title);
                             if (expander != null) {
                                 final String[] srcFiles = resources.getStringArray(filesResId);
                                 final String[] folders = resources.getStringArray(titlesResId);
@@ -203,11 +203,11 @@ public class Audio170154_PlaylistManager extends IntentService {
                                 final Playlist.Builder builder = expander;
                                 // Copies the source playlist's settings so the expanded playlist
                                 // keeps them.
-                                builder.timestampAge = unexpanded.timestampAge;
-                                builder.infoExtension = unexpanded.infoExtension;
-                                builder.audioExtension = unexpanded.audioExtension;
-                                builder.playlistUrl = unexpanded.playlistUrl;
-                                expanded = builder.addTracks(srcFiles, folders, fileExts, folderExts)
+                                builder.description = unexpanded.description;
+                                builder.author = unexpanded.author;
+                                builder.artworkUrl = unexpanded.artworkUrl;
+                                builder.options = unexpanded.options;
+                                expanded = builder.expand(srcFiles, folders, fileExts, folderExts)
                                         .build();
                             }
                         }
@@ -259,21 +259,21 @@ public class Audio170154_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        storage = new Playlist.PlaylistStorage();
+        storage = new Playlist.Storage();
         if (storage != null) {
             try {
                 // Taken before opening, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.hasError()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     // Nothing is read in this case.
                 } else {
-                    long age = now - storage.timestamp;
+                    long age = now - storage.savedAtMillis;
                     // Fresh means an age from 0 to maxAgeMillisecs inclusive. With the default
                     // 86,400,000 ms, a timestamp 90,000,000 ms old is STALE, and so is a future
                     // timestamp, whose age is negative.
                     if ((maxAgeMillisecs <= 0L) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -300,12 +300,12 @@ public class Audio170154_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so CANCEL can mark the write. onDestroy leaves it alone because
             // the status is SAVING.
-            storage = new Playlist.PlaylistStorage(playlist);
+            storage = new Playlist.Storage(playlist);
             if (storage == null) {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.valtavel.ssalmy.Audio170154.PlaylistManager.broadcast.PLAYLIST_SAVED");
