@@ -3,7 +3,7 @@ package com.valtavel.ssalmy;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Keeps static references to the application context and resources, so code without its own
@@ -18,7 +18,7 @@ public class AndromoApplication extends AirBopApplication {
         return appContext;
     }
 
-    private a eventBus;
+    private Bus eventBus;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -32,7 +32,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
 
         super.onCreate();
-        eventBus = a.a;
+        eventBus = new Bus();
         appResources = getResources();
         appContext = getApplicationContext();
 

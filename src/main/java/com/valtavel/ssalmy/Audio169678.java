@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio169678 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemListener, AudioListAdapter.ContextMenuListener {
+public class Audio169678 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuCreator {
 
     private static boolean initialized;
     private static AndromoActivity.ParentChecker sThemeChecker = new AndromoActivity.ParentChecker();
@@ -275,7 +275,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -296,7 +296,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String message;
                     // Live streams are refused for every type.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     } else if (!isNotPhoneDevice() && type == 1) {
                         message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -531,7 +531,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -543,7 +543,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -586,11 +586,11 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder localPlayer) {
-            Audio169678.this.audioService = (AudioService) ((ServiceBinder) localPlayer).serviceRef.get();
+            Audio169678.this.audioService = (AudioService) ((ServiceBinder) localPlayer).serviceReference.get();
             Audio169678.this.serviceBound = true;
             Audio169678.this.updateSeekBar();
             // A paused player stops the time display from blinking.
-            if (Audio169678.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+            if (Audio169678.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio169678.this.stopBlink();
             }
             if (Audio169678.this.playlist != null && Audio169678.this.audioService != null) {
@@ -602,11 +602,11 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio169678.this.audioService.setPlaylist(Audio169678.this.playlist);
                     Audio169678.this.audioService.startIndex = 0;
-                    Audio169678.this.audioService.setAutoStart(false);
-                } else if (Audio169678.this.playlist.matches(serviceList)) {
+                    Audio169678.this.audioService.setAutoPlay(false);
+                } else if (Audio169678.this.playlist.isSameAs(serviceList)) {
                     Audio169678.this.playlist = serviceList;
                     Audio169678.this.audioService.startIndex = 0;
-                    Audio169678.this.audioService.setAutoStart(false);
+                    Audio169678.this.audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio169678.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -631,7 +631,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localPlayer) {
-            Audio169678.this.cacheService = (AudioCacheService) ((ServiceBinder) localPlayer).serviceRef.get();
+            Audio169678.this.cacheService = (AudioCacheService) ((ServiceBinder) localPlayer).serviceReference.get();
             Audio169678.this.cacheServiceBound = true;
             // Every connection selects this activity's own cache file.
             Audio169678.this.cacheService.selectFile("Audio169678_cache.dat");
@@ -719,7 +719,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * Most updates on this screen depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -735,8 +735,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // If the service already holds this activity's own playlist object, index and
                 // state are already shared, so the remapping below is skipped.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -744,7 +744,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the track is looked up in
                     // newPlaylist, first as an item and then by URI, because a reloaded list holds
                     // new item objects. -1 means the track was not found.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -800,7 +800,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     playTrack = false;
                 } else {
                     Playlist servicePlaylist = Audio169678.this.audioService.getPlaylist();
-                    if (!(servicePlaylist == null || servicePlaylist.matches(Audio169678.this.playlist))) {
+                    if (!(servicePlaylist == null || servicePlaylist.isSameAs(Audio169678.this.playlist))) {
                         playTrack = false;
                     }
                 }
@@ -826,7 +826,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         Audio169678.this.audioService.startIndex = 0;
                     }
                     Audio169678.this.updateSeekBar();
-                    if (Audio169678.this.audioService != null && Audio169678.this.isPlayingPlaylist() && Audio169678.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (Audio169678.this.audioService != null && Audio169678.this.isPlayingPlaylist() && Audio169678.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio169678.this.stopBlink();
                     }
                 }
@@ -839,7 +839,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     playTrack = false;
                 } else {
                     Playlist servicePlaylist = Audio169678.this.audioService.getPlaylist();
-                    if (!(servicePlaylist == null || servicePlaylist.matches(Audio169678.this.playlist))) {
+                    if (!(servicePlaylist == null || servicePlaylist.isSameAs(Audio169678.this.playlist))) {
                         playTrack = false;
                     }
                 }
@@ -895,8 +895,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if ("com.valtavel.ssalmy.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.valtavel.ssalmy.extra.STATE");
                     intent.getIntExtra("com.valtavel.ssalmy.extra.PLAYER_TYPE", 0);
-                    // STATE must hold the name of an AudioService.State constant.
-                    switch (AudioService.State.valueOf(state)) {
+                    // STATE must hold the name of an AudioService.PlaybackState constant.
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             Audio169678.this.resetProgress();
                             Audio169678.this.updatePlayPauseButtons(false);
@@ -912,7 +912,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio169678.this.audioService != null) {
-                                Audio169678.this.setTrackTitle(Audio169678.this.audioService.getTitle());
+                                Audio169678.this.setTrackTitle(Audio169678.this.audioService.getNowPlayingText());
                             }
                             Audio169678.this.updatePlayPauseButtons(true);
                             Audio169678.this.startBlink();
@@ -954,7 +954,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     // shown.
                     if (statusText == null || statusText.length() == 0) {
                         statusText = Audio169678.this.getString(R.string.no_track);
-                    } else if (Audio169678.this.audioService != null && Audio169678.this.audioService.getPlaybackState() == AudioService.State.Stopped && Audio169678.this.statusText != null && !Audio169678.this.statusText.equals(Audio169678.this.getString(R.string.no_track))) {
+                    } else if (Audio169678.this.audioService != null && Audio169678.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio169678.this.statusText != null && !Audio169678.this.statusText.equals(Audio169678.this.getString(R.string.no_track))) {
                         statusText = "";
                     }
                     Audio169678.this.setTrackTitle(statusText);
@@ -991,7 +991,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 boolean doAutoDelete = CachePreferences.isAutoDeleteEnabled();
                 boolean doAutoQueue = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // current is only consulted together with playlistIsCurrent, so when the
                     // service plays another list no item counts as the current one.
                     AudioItem current = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1004,19 +1004,19 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String canonicalUri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
-                            if (this.activity.cacheService.hasEntry(canonicalUri)) {
+                            if (this.activity.cacheService.hasItem(canonicalUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(canonicalUri);
                                 // An entry flagged deleteWhenDone gets setKeep(false), unless
                                 // auto-delete is on and the file already exists on disk.
                                 if (cacheItem.deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
-                                    this.activity.cacheService.setKeep(canonicalUri, false);
+                                    this.activity.cacheService.setFinished(canonicalUri, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // With auto-download on, queued entries start downloading, but
                                 // only for cacheable items that are not live streams.
                                 if (doAutoQueue && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistIsCurrent || !isCurrent)) {
@@ -1052,8 +1052,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String canonicalUri = item.uri;
-                            if (this.activity.cacheService.hasEntry(canonicalUri) && this.activity.cacheService.getItem(canonicalUri).deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
-                                this.activity.cacheService.setKeep(canonicalUri, false);
+                            if (this.activity.cacheService.hasItem(canonicalUri) && this.activity.cacheService.getItem(canonicalUri).deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
+                                this.activity.cacheService.setFinished(canonicalUri, false);
                                 changed = true;
                             }
                         }
@@ -1232,7 +1232,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             // different list. A pause on this same list is kept. The flag is cleared only once a
             // service is available.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1277,7 +1277,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getSavedRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1394,13 +1394,13 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share text prefers the title the service reports when it has a track. Otherwise
                 // it describes the playlist's current item, if there is one.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     status = "";
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         status = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     status = "";
                     // A title equal to the no_track text is not shared.
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
@@ -1658,7 +1658,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
-                        item6.source.isLive();
+                        item6.source.isLiveStream();
                         this.pendingTrackInfoItem = item6;
                         showDialog(3);
                         break;
@@ -1671,7 +1671,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     downloadItem = this.playlist.getItem(itemId);
-                    if (!(downloadItem == null || !downloadItem.isCacheable() || downloadItem.source.isLive())) {
+                    if (!(downloadItem == null || !downloadItem.isCacheable() || downloadItem.source.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(downloadItem.uri, false, true);
                         } else {
@@ -1689,7 +1689,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(downloadItem.uri, false, false);
                             break;
@@ -1726,16 +1726,16 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service plays this list and the row is selectable.
             // startIndex and autostart are reset first.
             case 16:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isSelectable(itemId))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(itemId))) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isSelectable(itemId))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(itemId))) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1745,16 +1745,16 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setPriority(this.playlist.getUri(itemId), 0);
                         refresh = true;
                     } else {
                         refresh = false;
@@ -1774,7 +1774,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     downloadItem = this.playlist.getItem(itemId);
                     if (downloadItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(downloadItem.uri);
+                            this.cacheService.deleteFile(downloadItem.uri);
                             break;
                         }
                         intentService = new Intent("com.valtavel.ssalmy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1820,7 +1820,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -1923,7 +1923,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         if (this.cacheService != null && uri != null && uri.length() > 0) {
-            return new File(this.cacheService.getCachePath(uri)).exists();
+            return new File(this.cacheService.getFilePath(uri)).exists();
         }
         return false;
     }
@@ -1939,19 +1939,19 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog by button or by cancel clears showingTrackInfo,
                         // so it is no longer saved as open.
                         Audio169678.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio169678.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2148,7 +2148,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             // reads pendingTrackInfoItem back from saved state.
             final AudioItem displayingInfoItem = this.pendingTrackInfoItem;
             if (displayingInfoItem != null) {
-                if (displayingInfoItem.source.isLive()) {
+                if (displayingInfoItem.source.isLiveStream()) {
                     // A live stream with no URI, or whose URI failed last time, is not queried
                     // again; only the item's own data is shown.
                     if (!hasNewHtml(displayingInfoItem.uri)) {
@@ -2272,12 +2272,37 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+    /**
+     * Stops a track info fetch that is still running.
+     */
+    void clearTrackInfo() {
+        if (this.trackInfoLoader != null) {
+            this.trackInfoLoader.cancel(true);
+            this.trackInfoLoader = null;
+        }
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog(2) builds it anew with the current theme.
+     */
+    void checkGlassTheme() {
+        removeDialog(2);
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void switchToInfoTab() {
+        this.trackInfoScrollY = 0;
+    }
+
 
     /**
      * Clears the loader state at once. Then, on the main thread, it replaces the progress dialog
      * with the info dialog, filled from the item and the stream data.
      */
-    private void showTrackInfo(final AudioItem displayingInfoItem, final TrackInfo infoText) {
+    void showTrackInfo(final AudioItem displayingInfoItem, final TrackInfo infoText) {
         this.trackInfoLoader = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2391,7 +2416,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valtavel.ssalmy.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2480,12 +2505,12 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             }
             int time;
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The maximum is the track's duration, so progress values and POSITION_CHANGED
                 // positions share its unit.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 time = this.audioService.getPosition();
                 // -1 means the position is unknown, so the bar and text show 0.
@@ -2596,7 +2621,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2714,7 +2739,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             localPlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when there is no activity list or the
             // two are not equivalent.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.isEquivalent(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameTracks(this.playlist))) {
                 localPlaylist.shuffle();
             }
         }

@@ -275,7 +275,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             details = item.title;
             // Without a title only the path is used, and the metadata and link suffix are skipped.
             if (details == null || details.length() <= 0) {
-                details = (item.path != null && item.path.length() > 0) ? item.path : "";
+                details = (item.uri != null && item.uri.length() > 0) ? item.uri : "";
             } else {
                 final String artist = item.artist;
                 final String album = item.album;
@@ -310,9 +310,9 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 }
                 // For items with a URI, the path is appended after a space so shared text carries
                 // the link.
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) details += " ";
-                    details += item.path;
+                    details += item.uri;
                 }
             }
         }
@@ -417,7 +417,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /** State for track info dialog. */
     private View trackInfoView;
@@ -438,6 +438,31 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFileOnDisk(String path) {
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
+    /**
+     * Stops a track info fetch that is still running.
+     */
+    void clearTrackInfo() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so the next showDialog(2) builds it anew with the current theme.
+     */
+    void checkGlassTheme() {
+        removeDialog(2);
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void switchToInfoTab() {
+        trackInfoScrollY = 0;
+    }
+
 
     /**
      * Shows audio info dialog.
@@ -445,7 +470,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      * @param item audio item
      * @param info shoutcast info
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -457,14 +482,14 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     // Compared by reference, so only the instance returned by TrackInfo.empty()
                     // counts as empty.
                     if (info != null && info != TrackInfo.empty()) {
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamName().length() > 0) {
                             // With a current song, the title reads: item title, two line
                             // separators, then the song title.
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (info.onlineFlag != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online)
                                                                    : getString(R.string.metadata_status_offline)) + NEWLINE +
                                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE +
                                              getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE +
@@ -482,7 +507,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.path);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -573,7 +598,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -618,7 +643,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener on cancel listener
      */
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(request).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -697,18 +722,18 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** Sets up colors for theme. */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int defaultTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                normalColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.createThemedContext(this, defaultTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, defaultTheme));
             }
         } else {
             normalColor = color;
         }
 
         accentColor = normalColor;
-        int defaultTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.createThemedContext(this, defaultTheme), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, defaultTheme), normalColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -881,11 +906,11 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         /* Create playlist container and place it in the manager's cache. */
         Playlist.Builder builder = new Playlist.Builder(this);
         // Must match the key onCreate uses when it builds the playlist directly from resources.
-        builder.key = "Audio169679/playlist_642963_631726_169679";
+        builder.cacheKey = "Audio169679/playlist_642963_631726_169679";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = Audio169679.this.getClass().getName();
+        builder.ownerName = Audio169679.this.getClass().getName();
         
         Audio169679_PlaylistManager.setCachedPlaylist(builder.build());
 
@@ -1050,7 +1075,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** Starts refresh animation and disables refresh action. */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             /* Will start progress when action is available. */
@@ -1061,7 +1086,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** Stops animation and enables refresh action. */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1165,7 +1190,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.init();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1182,7 +1207,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (playingFrom != null) {
                             currentIndex = newPlaylist.indexOf(playingFrom);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(playingFrom.path);
+                                currentIndex = newPlaylist.indexOfUri(playingFrom.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1472,7 +1497,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      * An invalid position gives no menu at all.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1751,7 +1776,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once per instance; -1 means not yet looked up.
         if (appLabelIndex == -1) {
-            appLabelIndex = AppUtils.getAppLabelIndex(this);
+            appLabelIndex = AppUtils.getAccentColor(this);
         }
 
         /* Init activity status. */
@@ -1796,7 +1821,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoredFromPreviousInstance ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio169679/playlist_642963_631726_169679";
+                builder.cacheKey = "Audio169679/playlist_642963_631726_169679";
                 Playlist.Builder resourceBuilder = builder.withResources(this,
                                                                          R.array.Audio169679_track_files,
                                                                          R.array.Audio169679_track_titles,
@@ -1805,7 +1830,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1827,7 +1852,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.setupContentAd(this, layout);
 
         /* Save rotation mode. */
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2087,9 +2112,9 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += audioItem.path;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     /* Use paused track. */
@@ -2097,7 +2122,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelIndex));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2162,7 +2187,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position, as set in createContextMenu; the group id selects the
+        // The item id is the list position, as set in onCreateItemContextMenu; the group id selects the
         // action. Positions of -1 go to super.
         final int position = item.getItemId();
 
@@ -2218,7 +2243,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 String text;
                                 text = describeNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appLabelIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2260,13 +2285,13 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound the download starts directly.
                                 // Otherwise an intent to the cache service carries the path and
                                 // the autoplay flag.
-                                cacheService.startDownload(audioItem.path, false, true);
+                                cacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.valtavel.ssalmy.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valtavel.ssalmy.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2283,13 +2308,13 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.path, false, false);
+                                cacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.valtavel.ssalmy.AudioCache.action.DOWNLOAD",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valtavel.ssalmy.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2302,7 +2327,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2322,7 +2347,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     /* Pause. */
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, Audio169679.this, audioService.getClass());
@@ -2333,7 +2358,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     /* Stop. */
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, Audio169679.this, audioService.getClass());
@@ -2348,17 +2373,17 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         // On the service's playlist, playback seeks to 0 and the cache queue
                         // position is reset. On another playlist only the cache position is reset,
                         // and only with a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setQueuePosition(playlist.getItemPath(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             restart = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setQueuePosition(playlist.getItemPath(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                                 restart = true;
                             }
                         }
@@ -2376,13 +2401,13 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.path);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valtavel.ssalmy.AudioCache.action.DELETE",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2407,7 +2432,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload. An EXPANDED status expands again; a SAVED status
         // reloads the saved copy.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio169679_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2468,32 +2493,44 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        if (isDifferentFromLastBad(item.path)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             // Kept set while the lookup runs, so onSaveInstanceState records a
                             // request in progress.
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTaskFinished(Object result) {
+                                    TrackInfo info = result instanceof TrackInfo ? (TrackInfo) result : null;
                                     // An empty result is remembered by path, so the same stream is
                                     // not queried again; the next request shows empty info at
                                     // once.
                                     if (info == null || info == TrackInfo.empty()) {
-                                        lastBadHtml = item.path;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onTaskFailed(Exception error) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackInfo.empty());
+                                }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.path});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(String title, String artist, String album, String year) {
+                            public void onTaskFinished(Object result) {
+                                AudioInfo info = result instanceof AudioInfo ? (AudioInfo) result : null;
+                                String title = null;
+                                String artist = info != null ? info.getArtist() : "";
+                                String album = info != null ? info.getAlbum() : "";
+                                String year = info != null ? info.getYear() : "";
                                 // The request is cleared before the dialogs swap, so a later save
                                 // does not record a finished lookup.
                                 trackInfoTask = null;
@@ -2509,12 +2546,18 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = true;
                                 showDialog(2);
                             }
+
+                            @Override
+                            public void onTaskFailed(Exception error) {
+                                // A failed lookup still shows the item's own title and description.
+                                showTrackInfo(item, TrackInfo.empty());
+                            }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "audio" and path "a.mp3" give "audio/a.mp3"; a null or
@@ -2536,9 +2579,9 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask urlTask = new UrlInfoTask(listener);
+                            StreamInfoTask urlTask = new StreamInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.path});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2699,7 +2742,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill the sections and onSaveInstanceState can read
                 // the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2707,12 +2750,12 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -2731,12 +2774,12 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             boolean playlistDirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnusedFiles = CachePreferences.isCleanupEnabled();
+                boolean deleteUnusedFiles = CachePreferences.isAutoDeleteEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isServiceTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceCurrent = isServiceTrackList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceCurrent = isServiceTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2746,30 +2789,30 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioPath = audioItem.path;
-                            boolean isServiceCurrent = audioItem.matches(serviceCurrent);
+                            String audioPath = audioItem.uri;
+                            boolean isServiceCurrent = audioItem.isSameTrack(serviceCurrent);
                             if (activity.cacheService.isCached(audioPath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioPath);
+                                CacheItem cacheItem = activity.cacheService.getItem(audioPath);
                                 // An unused cached item stops caching unless cleanup is enabled
                                 // and its file is on disk.
-                                if (cacheItem.unused && !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
-                                    activity.cacheService.stopCaching(audioPath, false);
+                                if (cacheItem.deleteWhenDone && !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
+                                    activity.cacheService.setFinished(audioPath, false);
                                     playlistDirty = true;
                                 }
-                                CacheItem.CacheState internalState = cacheItem.state;
+                                CacheItem.Status internalState = cacheItem.status;
                                 // Queued items download only when auto download is on and the item
                                 // is cacheable and not a live stream.
-                                if (autoDownload && internalState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && internalState == CacheItem.Status.QUEUED) {
                                     boolean cacheAudioLink = audioItem.isCacheable() && !audioItem.source.isLiveStream();
                                     if (cacheAudioLink) {
-                                        activity.cacheService.startDownload(audioItem.path, false, false);
+                                        activity.cacheService.startDownload(audioItem.uri, false, false);
                                     }
-                                } else if (internalState == CacheItem.CacheState.PLAYING ||
-                                           internalState == CacheItem.CacheState.STREAMING) {
+                                } else if (internalState == CacheItem.Status.PLAYING ||
+                                           internalState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // item the service is not currently playing from this list.
                                     if (!isServiceTrackList || !isServiceCurrent) {
-                                        activity.cacheService.setCacheState(audioPath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.Status.STOPPED);
                                         playlistDirty = true;
                                     }
                                 }
@@ -2780,14 +2823,14 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                             if (isServiceTrackList && isServiceCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(audioPath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.Status.STREAMING);
                                         playlistDirty = true;
                                     } else {
-                                        activity.cacheService.setCacheState(audioPath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.Status.PLAYING);
                                         playlistDirty = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(audioPath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioPath, CacheItem.Status.PAUSED);
                                     playlistDirty = true;
                                 }
                             }
@@ -2802,11 +2845,11 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String audioPath = audioItem.path;
+                            final String audioPath = audioItem.uri;
                             if (activity.cacheService.isCached(audioPath) &&
-                                activity.cacheService.getCacheItem(audioPath).unused &&
+                                activity.cacheService.getItem(audioPath).deleteWhenDone &&
                                 !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
-                                activity.cacheService.stopCaching(audioPath, false);
+                                activity.cacheService.setFinished(audioPath, false);
                                 playlistDirty = true;
                             }
                         }

@@ -17,7 +17,7 @@ final class Audio170154$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.stopProgressDialog();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -31,9 +31,9 @@ final class Audio170154$17 implements MetadataCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All fields are filled before createTrackInfo and showDialog(2) run.
-        outer.createTrackInfo();
+        outer.checkGlassTheme();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.switchToInfoTab();
         outer.showDialog(2);
     }
 }

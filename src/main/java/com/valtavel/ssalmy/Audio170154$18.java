@@ -17,15 +17,15 @@ final class Audio170154$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopProgressDialog();
-        outer.prepareTrackInfoDialog();
+        outer.clearTrackInfo();
+        outer.switchToInfoTab();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.createTrackInfo();
+        outer.checkGlassTheme();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -79,7 +79,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
-  InfoTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBad7Html;
   private boolean playlistExpandable;
   private boolean needsRefresh;
@@ -145,7 +145,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
             playlist = servicePlaylist;
             // startPosition 0 with autoplay off hands the playlist over without starting or
             // resuming playback.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -158,7 +158,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           // The service has no playlist or an empty one, so it receives ours, again without
           // autoplay.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -188,7 +188,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder)service;
       audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.loadCacheIndex("Audio170154_cache.dat");
+      audioCacheService.selectFile("Audio170154_cache.dat");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           // A position of -1 means the service has no position, and the time shows 0:00.
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -307,7 +307,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           listeningTo += ")";
         }
 
-        if (audioItem.hasLink()) {
+        if (audioItem.isRemote()) {
           if (listeningTo.length() > 0) {
             listeningTo += " ";
           }
@@ -320,12 +320,37 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     }
     return getString(R.string.listening_to, listeningTo);
   }
+  /**
+   * Stops a track info fetch that is still running.
+   */
+  void clearTrackInfo() {
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    gettingTrackInfo = null;
+  }
+
+  /**
+   * Drops the info dialog, so the next showDialog(2) builds it anew with the current theme.
+   */
+  void checkGlassTheme() {
+    removeDialog(2);
+  }
+
+  /**
+   * The info dialog opens at its top.
+   */
+  void switchToInfoTab() {
+    trackInfoScrollY = 0;
+  }
+
 
   /**
    * The task fields are cleared first, so onSaveInstanceState no longer records a pending request.
    * The dialog work is posted to the handler, which belongs to the thread that built the activity.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
     trackInfoTask = null;
     gettingTrackInfo = null;
 
@@ -341,8 +366,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           else {
             String endline = System.getProperty("line.separator");
 
-            if (trackInfo.getStreamTitle().length() > 0) {
-              trackInfoTitle = audioItem.title + endline + endline + trackInfo.getStreamTitle();
+            if (trackInfo.getStreamName().length() > 0) {
+              trackInfoTitle = audioItem.title + endline + endline + trackInfo.getStreamName();
             }
             else {
               trackInfoTitle = audioItem.title;
@@ -350,7 +375,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
             // A non-zero status counts as online. Each statistic goes on its own line, using the
             // platform line separator.
-            trackInfoShoutcast = (trackInfo.status != 0 ?
+            trackInfoShoutcast = (trackInfo.online != 0 ?
                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                 endline +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + endline +
@@ -426,12 +451,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener action,
       DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(action)
-        .b(action)
-        .a(cancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, action)
+        .setNegativeButton(android.R.string.cancel, action)
+        .setOnCancelListener(cancel)
+        .create()
         .show();
   }
 
@@ -445,7 +470,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     pendingPermissionRequest = requestCode;
     pendingPermissionType = type;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -616,9 +641,9 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int currentColor) {
     if (currentColor == -1) {
-      int themeAttribute = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeAttribute != 0) {
-        defaultTint = ThemeAttributes.getForegroundColor(ThemeAttributes.obtainTheme(this, themeAttribute));
+        defaultTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttribute));
       }
     }
     else {
@@ -627,9 +652,9 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
     accentTint = defaultTint;
 
-    int themeAttribute = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeAttribute != 0) {
-      accentTint = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeAttribute), defaultTint);
+      accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeAttribute), defaultTint);
     }
 
     ImageView ib = (ImageView) findViewById(R.id.play);
@@ -715,7 +740,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         AudioItem currentTrack = playlist.isValidIndex(position) ?
             playlist.getItem(position) : null;
         if (currentTrack != null) {
-          if (currentTrack.trackType.isLiveStream()) {
+          if (currentTrack.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG
             ).show();
@@ -782,7 +807,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -836,12 +861,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     );
 
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audio170154" + "/playlist_" + 642963 + '_' + 631726 + '_' + 170154;
+    builder.cacheKey = "Audio170154" + "/playlist_" + 642963 + '_' + 631726 + '_' + 170154;
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
-    Audio170154_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.ownerName = getClass().getName();
+    Audio170154_PlaylistManager.setCachedPlaylist(builder.build());
 
     intent.putExtra("com.valtavel.ssalmy.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio170154_track_files
@@ -979,7 +1004,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String filename) {
     return (audioCacheService != null) &&
         (filename != null) && (filename.length() > 0) &&
-        new File(audioCacheService.getCachedFilePath(filename)).exists();
+        new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   // Carries the service's current track and state over to a newly loaded playlist
@@ -988,7 +1013,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.init();
 
         if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1000,12 +1025,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           // searched in the new playlist by identity, then by URI. If neither matches, the new
           // playlist's index stays as it was.
           if (trackIndex == -1 ||
-              !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())
+              !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())
               ) {
             // See if it's there at all
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              trackIndex = newPlaylist.indexOfItem(audioItem);
+              trackIndex = newPlaylist.indexOf(audioItem);
               if (trackIndex == -1) {
                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
               }
@@ -1022,12 +1047,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
         // The player state is copied even when no index was carried over, so the list shows play
         // or pause correctly.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // The service receives the new playlist even when it held none before.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1048,7 +1073,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", currentPosition);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playerState.name());
+            ed.putString("playerState", playlist.playbackState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1063,7 +1088,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     }
     else {
@@ -1073,7 +1098,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1088,14 +1113,14 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasCurrentTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
 
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
@@ -1161,7 +1186,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         this, Audio170154_PlaylistManager.class);
 
     intent.putExtra("com.valtavel.ssalmy.PlaylistManager.extra.FILENAME", "Audio170154" + "_playlist.json");
-    Audio170154_PlaylistManager.setPendingPlaylist(playlist);
+    Audio170154_PlaylistManager.setCachedPlaylist(playlist);
 
     startService(intent);
   }
@@ -1245,7 +1270,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean playlistsEqual = false;
         if (playlist != null) {
-          playlistsEqual = servicePlaylist.hasSameOrder(playlist);
+          playlistsEqual = servicePlaylist.hasSameTracks(playlist);
         }
 
         if (!playlistsEqual) {
@@ -1292,7 +1317,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
         break;
 
@@ -1343,7 +1368,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes from the playlist's current index, or from 0 with no playlist.
@@ -1375,7 +1400,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         // Previous and Next drive the service only while it plays this list. Otherwise they move
         // the local selection and redraw, without playback.
         if (isPlayingCurrentPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null,
+          Intent intent = new Intent(audioService.getPrevAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
@@ -1509,7 +1534,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppUtils.getThemeIndex(this);
+      themeIndex = AppUtils.getAccentColor(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1542,7 +1567,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     // If the playlist manager is idle, this decides how the playlist is built. An expandable
     // playlist loads asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is
     // built at once from the resource arrays.
-    if (!Audio170154_PlaylistManager.isActive(this)) {
+    if (!Audio170154_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio170154_track_types,
           R.array.Audio170154_track_files
@@ -1561,8 +1586,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         // This id is built the same way in expandPlaylist, giving
         // "Audio170154/playlist_642963_631726_170154". The char '_' is appended as text because
         // the left operand is already a String.
-        builder.id = "Audio170154" + "/playlist_" + 642963 + '_' + 631726 + '_' + 170154;
-        builder = builder.loadTracks(this,
+        builder.cacheKey = "Audio170154" + "/playlist_" + 642963 + '_' + 631726 + '_' + 170154;
+        builder = builder.withResources(this,
             R.array.Audio170154_track_files,
             R.array.Audio170154_track_titles,
             R.array.Audio170154_track_descriptions,
@@ -1571,7 +1596,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         playlist = builder.build();
 
@@ -1591,7 +1616,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
       // A load still in progress restarts the refresh spinner, which was stopped in the previous
       // instance's onStop.
-      if (Audio170154_PlaylistManager.isLoading(this)) {
+      if (Audio170154_PlaylistManager.isExpanding(this)) {
         // Start the progress meter
         startRefreshProgress();
       }
@@ -1600,7 +1625,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.setupAds(this, contentLayout);
+    AdHelper.setupContentAd(this, contentLayout);
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1758,7 +1783,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     // the app name is the last fallback.
     case R.id.share: {
         String listeningTo = "";
-        if ((audioService != null) && (audioService.isTrackLoaded())) {
+        if ((audioService != null) && (audioService.hasCurrentTrack())) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null) {
             if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1768,7 +1793,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.hasLink()) {
+            if (audioItem.isRemote()) {
               if (listeningTo.length() > 0) {
                 listeningTo += " ";
               }
@@ -1781,7 +1806,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         }
 
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+          listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1961,7 +1986,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
 
       // Have we already expanded the playlist?
       PlaylistStatus status = Audio170154_PlaylistManager.getStatus(this);
@@ -2087,7 +2112,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               if (currentItem != null) {
                 String listeningTo = buildListeningText(currentItem);
                 if (listeningTo.length() == 0) {
-                  listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                  listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2113,7 +2138,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
-              item1.trackType.isLiveStream();
+              item1.source.isLiveStream();
 
               gettingTrackInfo = item1;
               showDialog(3);
@@ -2127,7 +2152,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         case 11: { // Download and play
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && (item1.isDownloadable()) && (!item1.trackType.isLiveStream())) {
+            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLiveStream())) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(item1.uri, false, true);
               }
@@ -2148,7 +2173,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         case 12: { // Download only
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && (item1.isDownloadable()) && (!item1.trackType.isLiveStream())) {
+            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLiveStream())) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(item1.uri, false, false);
               }
@@ -2193,8 +2218,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         case 16: { // Pause
           if ((audioService != null) && (playlist != null)) {
             boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-            if (playlistsEqual && playlist.isCurrent(position)) {
-              audioService.startPosition = 0;
+            if (playlistsEqual && playlist.isSelectable(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2209,8 +2234,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         case 17: { // Stop
           if ((audioService != null) && (playlist != null)) {
             boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-            if (playlistsEqual && playlist.isCurrent(position)) {
-              audioService.startPosition = 0;
+            if (playlistsEqual && playlist.isSelectable(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2228,19 +2253,19 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             boolean needRefresh = false;
             boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
-            if (playlistsEqual && playlist.isCurrent(position)) {
-              audioService.startPosition = 0;
+            if (playlistsEqual && playlist.isSelectable(position)) {
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
 
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                audioCacheService.setPriority(playlist.getUri(position), 0);
               }
               needRefresh = true;
             }
             else {
               if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                audioCacheService.setPriority(playlist.getUri(position), 0);
                 needRefresh = true;
               }
             }
@@ -2260,7 +2285,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(item1.uri);
+                audioCacheService.deleteFile(item1.uri);
               } else {
                 Intent intent = new Intent(
                     "com.valtavel.ssalmy.AudioCache.action.DELETE", null,
@@ -2385,23 +2410,23 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         LayoutInflater i = LayoutInflater.from(this);
         trackInfoView = i.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialog = builder.a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = builder
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
       break;
 
@@ -2602,13 +2627,19 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       // stream reader for everything else.
       final AudioItem audioItem = gettingTrackInfo;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.source.isLiveStream()) {
           if (isNewHtml(audioItem.uri)) {
             gettingTrackInfo = audioItem;
-            final AudioInfoCallback callback = new AudioInfoCallback() {
+            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
-              public final void onTrackInfo(TrackInfo trackInfo) {
-                showTrackInfo(audioItem, trackInfo);
+              public final void onTaskFinished(Object trackInfo) {
+                showTrackInfo(audioItem, trackInfo instanceof TrackInfo ? (TrackInfo) trackInfo : TrackInfo.empty());
+              }
+
+              @Override
+              public final void onTaskFailed(Exception error) {
+                lastBad7Html = audioItem.uri;
+                showTrackInfo(audioItem, TrackInfo.empty());
               }
             };
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -2621,10 +2652,15 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         }
         else {
           gettingTrackInfo = audioItem;
-          final AudioInfoCallback callback = new AudioInfoCallback() {
+          final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public final void onTrackInfo(TrackInfo trackInfo) {
-              showTrackInfo(audioItem, trackInfo);
+            public final void onTaskFinished(Object trackInfo) {
+              showTrackInfo(audioItem, trackInfo instanceof TrackInfo ? (TrackInfo) trackInfo : TrackInfo.empty());
+            }
+
+            @Override
+            public final void onTaskFailed(Exception error) {
+              showTrackInfo(audioItem, TrackInfo.empty());
             }
           };
           if (audioItem.isAsset()) {
@@ -2822,7 +2858,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode preservedRepeatMode = Audio170154.this.getRepeatMode();
         Playlist.ShuffleMode preservedShuffleMode = Audio170154.this.getShuffleMode();
 
-        Playlist loadedPlaylist = Audio170154_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio170154_PlaylistManager.getCachedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
 
@@ -2844,7 +2880,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
           if (serviceReady) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           Audio170154.this.updateSeekBar();
@@ -2870,7 +2906,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode preservedRepeatMode = Audio170154.this.getRepeatMode();
         Playlist.ShuffleMode preservedShuffleMode = Audio170154.this.getShuffleMode();
 
-        Playlist loadedPlaylist = Audio170154_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Audio170154_PlaylistManager.getCachedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
 
@@ -2886,7 +2922,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
           if (serviceReady) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2941,8 +2977,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       boolean someInstalled;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        boolean autoCacheQueued = CachePreferences.isAutoCacheQueued();
+        boolean cacheEnabled = CachePreferences.isEnabled();
+        boolean autoCacheQueued = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2958,26 +2994,26 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               String filename = audioItem.uri;
 
               boolean matching = (audioItem.isSameTrack(currentTrack));
-              if (activity.audioCacheService.contains(filename)) {
+              if (activity.audioCacheService.hasItem(filename)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                 // Clear the cached flag unless caching is on and the file is still there
-                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(filename))) {
-                  activity.audioCacheService.setCached(filename, false);
+                if (cacheItem.deleteWhenDone && !(cacheEnabled && activity.cachedFileExists(filename))) {
+                  activity.audioCacheService.setFinished(filename, false);
                   someInstalled = true;
                 }
 
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.Status cacheState = cacheItem.status;
                 // Queued entries start downloading only when auto-caching is on, and only for
                 // downloadable, non-live items.
-                if (autoCacheQueued && (cacheState == CacheItem.State.QUEUED)) {
-                  if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
+                if (autoCacheQueued && (cacheState == CacheItem.Status.QUEUED)) {
+                  if ((audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
                     activity.audioCacheService.startDownload(audioItem.uri, false, false);
                   }
                 }
-                else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) &&
+                else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) &&
                     (!isPlayingCurrentPlaylist || !matching)) {
-                  activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
                   someInstalled = true;
                 }
               }
@@ -2987,15 +3023,15 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               if (isPlayingCurrentPlaylist && matching) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(filename, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(filename, CacheItem.Status.STREAMING);
                     someInstalled = true;
                   } else {
-                    activity.audioCacheService.setState(filename, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(filename, CacheItem.Status.PLAYING);
                     someInstalled = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(filename, CacheItem.Status.PAUSED);
                   someInstalled = true;
                 }
               }
@@ -3012,10 +3048,10 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String filename = audioItem.uri;
 
-              if (activity.audioCacheService.contains(filename) &&
-                  activity.audioCacheService.getItem(filename).cached &&
+              if (activity.audioCacheService.hasItem(filename) &&
+                  activity.audioCacheService.getItem(filename).deleteWhenDone &&
                   !(cacheEnabled && activity.cachedFileExists(filename))) {
-                activity.audioCacheService.setCached(filename, false);
+                activity.audioCacheService.setFinished(filename, false);
                 someInstalled = true;
               }
             }

@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 // The tint is read from index 0. defStyle is passed as the default style
                 // attribute.
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, atts, ViewAttributes.Styleable.TintableImageView, defStyle, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, atts, R.styleable.TintableImageView, defStyle, 0);
                 final int tintId = a.getResourceId(0, 0);
                 // A non-zero id is a resource reference. Otherwise the attribute holds a literal
                 // colour or nothing.

@@ -1,0 +1,42 @@
+package com.valtavel.ssalmy;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Artist, album and year read from an audio file's tags; an unknown value is "".
+ */
+class AudioInfo {
+
+    private final String artist;
+    private final String album;
+    private final String year;
+
+    AudioInfo(String artist, String album, String year) {
+        this.artist = artist != null ? artist : "";
+        this.album = album != null ? album : "";
+        this.year = year != null ? year : "";
+    }
+
+    /** Reads the tags of the retriever's data source, then releases it. */
+    static AudioInfo read(MediaMetadataRetriever retriever) throws Exception {
+        try {
+            return new AudioInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } finally {
+            retriever.release();
+        }
+    }
+
+    String getArtist() {
+        return artist;
+    }
+
+    String getAlbum() {
+        return album;
+    }
+
+    String getYear() {
+        return year;
+    }
+}

@@ -1,0 +1,23 @@
+package com.valtavel.ssalmy;
+
+import android.content.Context;
+import android.support.v7.preference.PreferenceManager;
+
+/**
+ * Reads the player settings from the app's default preferences.
+ */
+public final class PodcastPreferences {
+
+    static final String PLAYER_TYPE = "player_type";
+
+    private PodcastPreferences() {
+    }
+
+    /**
+     * The stored player type, STREAM when none is stored.
+     */
+    public static PlayerType getPlayerType(Context context) {
+        String name = PreferenceManager.getDefaultSharedPreferences(context).getString(PLAYER_TYPE, PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

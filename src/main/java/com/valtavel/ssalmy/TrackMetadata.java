@@ -1,0 +1,10 @@
+package com.valtavel.ssalmy;
+
+/**
+ * Tags of one track, as MetadataCallback hands them to the screens' $17 helpers.
+ */
+class TrackMetadata {
+    public String artist;
+    public String album;
+    public String year;
+}
