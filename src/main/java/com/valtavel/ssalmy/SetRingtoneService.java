@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,7 +20,8 @@ import java.net.URL;
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies its audio into
  * the shared Ringtones, Notifications or Alarms folder, adds the copy to the media store with the
- * matching flag and sets it as the default for that type. Broadcasts RINGTONE_SET when done, or
+ * matching flag and sets it as the default for that type. Before Android 10 the file is written
+ * directly and recorded by its path; later the media store writes it into the folder. Broadcasts RINGTONE_SET when done, or
  * ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -58,25 +60,41 @@ public class SetRingtoneService extends IntentService {
                 default:
                     throw new IllegalArgumentException("Unknown sound type " + type);
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(open(item, folder), file);
-
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            InputStream in = open(item, folder);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
             values.put(flag, true);
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            // A copy set before has its old row replaced, so the store holds one row per file.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Cannot add " + file + " to the media store");
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 on, the media store places the file in the shared folder and
+                // hands back a stream to write it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    in.close();
+                    throw new IOException("Cannot add " + name + " to the media store");
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    in.close();
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // A copy set before has its old row replaced, so the store holds one row per file.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Cannot add " + file + " to the media store");
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(ACTION_RINGTONE_SET, null);
@@ -94,26 +112,24 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    /** Copies the audio and closes both streams. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
     }
 
     private static String mimeType(String name) {
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-        return type != null ? type : "audio/*";
+        // A name with no known extension is taken for the commonest kind, MP3.
+        return type != null ? type : "audio/mpeg";
     }
 
     private void broadcast(String action, String message) {

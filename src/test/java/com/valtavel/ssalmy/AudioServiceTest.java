@@ -185,6 +185,7 @@ public class AudioServiceTest {
     public void seekToMovesThePositionThatIsBroadcastEverySecond() {
         send(service.getPlayAction(), 0);
         service.seekTo(1000);
+        idle(0);
         assertEquals(1000, service.getPosition());
         idle(1000);
         List<String> positions = broadcasts("com.valtavel.ssalmy.broadcast.POSITION_CHANGED",
@@ -230,6 +231,7 @@ public class AudioServiceTest {
         assertEquals(-1, service.getDuration());
         idle(1000);
         service.seekTo(0);
+        idle(0);
         assertEquals(1000, service.getPosition());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/gone"), new IOException("gone"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -83,9 +84,12 @@ public class FrameTest {
         assertEquals("Evening Bell", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals("A low bell for the end of the day.",
                 ((TextView) row.findViewById(R.id.row_description)).getText().toString());
-        assertFalse(((TextView) row.findViewById(R.id.row_title)).getTypeface() != null
-                && ((TextView) row.findViewById(R.id.row_title)).getTypeface().isBold());
-        assertTrue(((TextView) host.recycler.getChildAt(1).findViewById(R.id.row_title)).getTypeface().isBold());
+        assertFalse(isBold((TextView) row.findViewById(R.id.row_title)));
+        assertTrue(isBold((TextView) host.recycler.getChildAt(1).findViewById(R.id.row_title)));
+    }
+
+    private static boolean isBold(TextView title) {
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     @Test

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,21 +59,20 @@ public class SetRingtoneServiceTest {
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         for (int i = 0; i < types.length; i++) {
-            resolver.setNextDatabaseIdForInserts(40 + i);
-
             handle(request("morning_bell.wav", types[i]));
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "morning_bell.wav");
-            assertArrayEquals(folders[i], audio, Files.readAllBytes(copy.toPath()));
-            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(Boolean.TRUE, row.getAsBoolean(flags[i]));
-            assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(40 + i)),
-                    RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             assertEquals("com.valtavel.ssalmy.SetRingtoneService.RINGTONE_SET", lastBroadcast().getAction());
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            assertNotNull(folders[i], sound);
+            try (Cursor row = app.getContentResolver().query(sound,
+                    new String[]{MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                File copy = new File(row.getString(0));
+                assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), copy.getParentFile());
+                assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
+                assertEquals(1, row.getInt(1));
+            }
         }
     }
 
