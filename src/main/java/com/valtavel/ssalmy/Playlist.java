@@ -286,7 +286,9 @@ public class Playlist {
 
         /** Adds the tracks of the four arrays, each folder entry replaced by the files it holds. */
         Builder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = BuilderState.RUNNING;
+            if (state == BuilderState.PENDING) {
+                state = BuilderState.RUNNING;
+            }
             return add(files, titles, descriptions, types, true);
         }
 

@@ -69,7 +69,8 @@ public class SetRingtoneServiceTest {
                     new String[]{MediaStore.MediaColumns.DATA, flags[i]}, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 File copy = new File(row.getString(0));
-                assertEquals(Environment.getExternalStoragePublicDirectory(folders[i]), copy.getParentFile());
+                // The shared folder under the storage root the media store writes to.
+                assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]), copy.getParentFile());
                 assertArrayEquals(audio, Files.readAllBytes(copy.toPath()));
                 assertEquals(1, row.getInt(1));
             }
