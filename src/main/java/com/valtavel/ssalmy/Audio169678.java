@@ -2223,12 +2223,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             Audio169678.this.trackInfoLoader = null;
                             Audio169678.this.pendingTrackInfoItem = null;
                             if (Audio169678.this.handler != null) {
-                                Audio169678.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio169678.this.removeDialog(3);
-                                    }
-                                });
+                                // A failed lookup still shows the item's own title and description.
+                                Audio169678.this.handler.post(new Audio169678$18(Audio169678.this, displayingInfoItem));
                             }
                         }
                     };

@@ -58,8 +58,7 @@ public class Playlist {
     Playlist(String id, List<AudioItem> items) {
         this.id = id;
         this.items = items;
-        int slash = id != null ? id.indexOf('/') : -1;
-        this.folder = slash > 0 ? id.substring(0, slash) : "";
+        this.folder = Builder.folderOf(id);
     }
 
     /** Makes sure the shared random source for shuffling exists. */
