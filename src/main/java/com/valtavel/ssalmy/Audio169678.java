@@ -589,7 +589,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             Audio169678.this.audioService = (AudioService) ((ServiceBinder) localPlayer).serviceReference.get();
             Audio169678.this.serviceBound = true;
             Audio169678.this.updateSeekBar();
-            // A paused player stops the time display from blinking.
+            // A paused player makes the time display blink.
             if (Audio169678.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio169678.this.stopBlink();
             }
@@ -2431,18 +2431,22 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs the time view. The view is made visible at once so blinking starts from visible.
+     * Called while playback runs or is stopped: the time stops blinking and is shown. Needs the
+     * time view.
      */
     private void startBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
+    /**
+     * Called while paused: the time blinks.
+     */
     private void stopBlink() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
+            this.blinkTimer.start();
         }
     }
 
