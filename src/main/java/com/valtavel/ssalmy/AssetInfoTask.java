@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the artist, album and year of a bundled asset; the result is an AudioInfo. The task
+ * Reads the title, artist, album and year of a bundled asset; the result is an AudioInfo. The task
  * closes the descriptor it is given.
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {

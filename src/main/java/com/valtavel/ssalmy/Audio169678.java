@@ -581,7 +581,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
 
     /**
-     * The binder must be a ServiceBinder whose serviceRef holds the AudioService.
+     * The binder must be a ServiceBinder whose serviceReference holds the AudioService.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -1006,7 +1006,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(current);
                             if (this.activity.cacheService.hasItem(canonicalUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(canonicalUri);
-                                // An entry flagged deleteWhenDone gets setKeep(false), unless
+                                // An entry flagged deleteWhenDone gets setFinished(false), unless
                                 // auto-delete is on and the file already exists on disk.
                                 if (cacheItem.deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
                                     this.activity.cacheService.setFinished(canonicalUri, false);
@@ -1026,7 +1026,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track's status comes from the service: STREAMING or
                             // PLAYING while it plays, PAUSED while paused, unchanged when stopped.
-                            // setStatus runs here even if hasEntry was false for that URI.
+                            // setStatus runs here even if hasItem was false for that URI.
                             if (playlistIsCurrent && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {

@@ -2527,7 +2527,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTaskFinished(Object result) {
                                 AudioInfo info = result instanceof AudioInfo ? (AudioInfo) result : null;
-                                String title = null;
+                                String title = info != null ? info.getTitle() : "";
                                 String artist = info != null ? info.getArtist() : "";
                                 String album = info != null ? info.getAlbum() : "";
                                 String year = info != null ? info.getYear() : "";

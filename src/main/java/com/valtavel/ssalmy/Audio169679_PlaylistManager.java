@@ -192,7 +192,7 @@ public class Audio169679_PlaylistManager extends IntentService {
                     } else if (unexpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // Stored in the field before addTracks runs, so a CANCEL arriving
+                            // Stored in the field before expand runs, so a CANCEL arriving
                             // during the build can stop it.
                             expander = new Playlist.Builder(unexpanded.id, unexpanded.title);
                             if (expander != null) {

@@ -30,7 +30,7 @@ final class Audio170154$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields are filled before createTrackInfo and showDialog(2) run.
+        // All fields are filled before checkGlassTheme and showDialog(2) run.
         outer.checkGlassTheme();
         outer.showingTrackInfo = true;
         outer.switchToInfoTab();

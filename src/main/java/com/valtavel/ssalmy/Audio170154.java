@@ -143,7 +143,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           // later changes to one are seen by the other.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            // startPosition 0 with autoplay off hands the playlist over without starting or
+            // startIndex 0 with autoplay off hands the playlist over without starting or
             // resuming playback.
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the artist, album and year of a remote audio file from its URL; the result is an
+ * Reads the title, artist, album and year of a remote audio file from its URL; the result is an
  * AudioInfo.
  */
 class StreamInfoTask extends TrackInfoTask<String> {

@@ -369,6 +369,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoOnSongsShowsTheFileTitleTag() throws Exception {
+        DataSource song = assetSource("Audio169679/opening_song.wav");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Gathering Hymn");
+        ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+        open(Audio169679.class);
+
+        chooseFromRowMenu(0, 6);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Gathering Hymn", dialogText(info, R.id.title_text));
+        assertEquals("Choir", dialogText(info, R.id.artist_text));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsStatusAndAFailedPageIsNotAskedAgain() throws Exception {
         saveSongsWithLiveStream();
         open(Audio169679.class);
