@@ -111,7 +111,8 @@ public class AspectRatioImageView extends ImageView {
 				// Example: limits 300x400 and a 100x50 drawable give scaleX 3 and scaleY 8. The
 				// smaller scale, 3, yields 300x150 of content.
 				double scaleX = Math.abs(widthLimit / intW);
-				double scaleY = Math.abs(heightLimit / intH);
+				// An unspecified height, as in a vertical scroll, sets no limit: the width decides.
+				double scaleY = heightMode == MeasureSpec.UNSPECIFIED ? scaleX : Math.abs(heightLimit / intH);
 				double scaleMin = Math.min(scaleX, scaleY);
 				final int calcMinWidth = (int) (intW * scaleMin + 0.5f);
 				final int calcMinHeight = (int) (intH * scaleMin + 0.5f);

@@ -117,8 +117,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text inside the listening_to string. Example: title "Song", artist "Band",
-     * year "1999", no album, remote item with uri U gives "Song (Band, 1999) U". A null item gives
-     * an empty argument.
+     * year "1999", no album, remote item with uri U gives "Song (Band, 1999) U". A null item, or one
+     * with neither title nor URI, gives an empty string.
      */
     private String describeItem(AudioItem audioItem) {
         String desc;
@@ -170,7 +170,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         } else {
             desc = "";
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -427,8 +427,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or still binding. Both flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -68,7 +68,8 @@ public class Audio169678_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the stored copy is stale, missing or unreadable, and setStatus records
-     * which case applied. If the loader reports cancelled or failed, the status is left unchanged.
+     * which case applied. If the loader reports cancelled, the status is left unchanged; a failure
+     * it reports without an IOException, in load or createPlaylist, is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -91,6 +92,7 @@ public class Audio169678_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioex) {
@@ -332,7 +334,9 @@ public class Audio169678_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancelled expander takes precedence over any playlist it built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before expanding was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylistId);
                     } else if (newPlaylist != null) {

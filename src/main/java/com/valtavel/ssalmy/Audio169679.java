@@ -267,7 +267,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      * Returns description of now playing resource.
      *
      * @param item audio resource
-     * @return description of now playing resource
+     * @return description of now playing resource, empty when there is nothing to describe
      */
     private String describeNowPlaying(AudioItem item) {
         String details = "";
@@ -316,7 +316,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, details);
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 
     /**
@@ -1991,10 +1991,10 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            // The bind-requested flag is reset only here, when the service was actually bound.
+            // The bind-requested flag is reset only here, after unbinding.
             serviceBindRequested = false;
         }
         if (audioServiceReceiver != null) {

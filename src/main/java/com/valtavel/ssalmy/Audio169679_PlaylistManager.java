@@ -214,7 +214,9 @@ public class Audio169679_PlaylistManager extends IntentService {
                     }
                     // Checked even when build returned a playlist, so a cancelled expansion is
                     // never cached or saved.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // A cancel seen before expanding was already reported above.
+                    } else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, broadcastPlaylistId);
                     } else {
@@ -278,6 +280,10 @@ public class Audio169679_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                // A failure reported without an IOException, in load or createPlaylist.
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status. This catch must come before the IOException

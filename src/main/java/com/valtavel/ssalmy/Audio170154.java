@@ -269,7 +269,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by "
    * " and the URI when the item has a link. With no title the URI alone is used. The result is
-   * always wrapped by the listening_to string.
+   * wrapped by the listening_to string, or empty when there is nothing to describe.
    */
   private String buildListeningText(AudioItem audioItem) {
     String listeningTo = "";
@@ -318,7 +318,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         listeningTo = audioItem.uri;
       }
     }
-    return getString(R.string.listening_to, listeningTo);
+    return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
   }
   /**
    * Stops a track info fetch that is still running.
@@ -1614,8 +1614,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
 
-      // A load still in progress restarts the refresh spinner, which was stopped in the previous
-      // instance's onStop.
+      // An expansion still in progress restarts the refresh spinner, which was stopped in the
+      // previous instance's onStop.
       if (Audio170154_PlaylistManager.isExpanding(this)) {
         // Start the progress meter
         startRefreshProgress();
@@ -1930,7 +1930,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     }
 
     // After unbinding, both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;

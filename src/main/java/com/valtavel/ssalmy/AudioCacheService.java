@@ -518,8 +518,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 			    public void onResult(boolean wasSuccess) {
 				if(wasSuccess) {
 				    // set this resource as ready again
-				    cache.setFinished(fromUri, false);
-				    cache.setStatus(fromUri, Status.READY);
+				    setFinished(fromUri, false);
+				    setStatus(fromUri, Status.READY);
 				    broadcastDeleted(fromUri, filePath);
 				} else {
 				    final String errorMessage = getString(R.string.unable_to_delete_file, filePath);

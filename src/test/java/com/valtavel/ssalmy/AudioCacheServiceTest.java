@@ -161,6 +161,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterDestroyIsStillReported() {
+        download(songUrl);
+        File file = new File(service.getFilePath(songUrl));
+
+        service.onStartCommand(new Intent("com.valtavel.ssalmy.AudioCache.action.DELETE")
+            .putExtra(EXTRA + "FROM_URI", songUrl), 0, 2);
+        controller.destroy();
+        waitFor(() -> findBroadcast(BROADCAST + "DELETED") != null);
+
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelDownloadStopsTheRunningDownload() throws Exception {
         assertTrue(service.startDownload(slowUrl, false, false));
         Intent request = shadowOf(app).getNextStartedService();

@@ -1,6 +1,7 @@
 package com.valtavel.ssalmy;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -171,6 +173,43 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio169678_PlaylistManager.readStatus(manager));
         assertEquals("ERROR_SAVING", broadcasts("com.valtavel.ssalmy.Audio169678.PlaylistManager.broadcast.ERROR")
                 .get(0).getStringExtra("com.valtavel.ssalmy.PlaylistManager.extra.STATUS"));
+    }
+
+    /** A saved file that reads but holds no playlist ends each manager's load in ERROR_LOADING. */
+    @Test
+    public void savedFileWithoutPlaylistIsErrorLoading() throws Exception {
+        AndroidHost host = new AndroidHost();
+        for (String screen : new String[] {"Audio169678", "Audio169679", "Audio170154"}) {
+            FileOutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE);
+            out.write(("{\"savedAt\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8));
+            out.close();
+            app.startService(new Intent("com.valtavel.ssalmy." + screen + ".PlaylistManager.action.LOAD")
+                    .setClassName(app, "com.valtavel.ssalmy." + screen + "_PlaylistManager")
+                    .putExtra("com.valtavel.ssalmy.PlaylistManager.extra.FILENAME", screen + "_playlist.json"));
+            host.pump();
+            assertEquals(screen, "ERROR_LOADING", broadcasts("com.valtavel.ssalmy." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+                    .get(0).getStringExtra("com.valtavel.ssalmy.PlaylistManager.extra.STATUS"));
+        }
+        assertFalse(Audio169679_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    /** A CANCEL before the EXPAND, on a manager that never built a playlist, is reported once. */
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        Audio169678_PlaylistManager.setCurrentPlaylist(bells());
+        Audio169679_PlaylistManager.setCachedPlaylist(bells());
+        Audio170154_PlaylistManager.setCachedPlaylist(bells());
+        AndroidHost host = new AndroidHost();
+        for (Class<? extends Service> type : Arrays.asList(Audio169678_PlaylistManager.class,
+                Audio169679_PlaylistManager.class, Audio170154_PlaylistManager.class)) {
+            String manager = "com.valtavel.ssalmy." + type.getSimpleName().replace('_', '.');
+            host.service(type).onStartCommand(new Intent(manager + ".action.CANCEL"), 0, 1);
+            app.startService(new Intent(manager + ".action.EXPAND").setClass(app, type));
+            host.pump();
+            List<Intent> errors = broadcasts(manager + ".broadcast.ERROR");
+            assertEquals(manager, 1, errors.size());
+            assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra("com.valtavel.ssalmy.PlaylistManager.extra.STATUS"));
+        }
     }
 
     /** A CANCEL that arrives while the manager reads the track arrays. */
