@@ -8,10 +8,10 @@ final class Audio169678$16 implements MetadataFetchTask.Callback {
     final Audio169678 outer;
     final AudioItem item;
 
-    Audio169678$16(Audio169678 audio169678, AudioItem audioitem) {
+    Audio169678$16(Audio169678 audio, AudioItem item) {
 
-        outer = audio169678;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
@@ -23,10 +23,10 @@ final class Audio169678$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onStatus(String html, int status) {
 
-        // Statuses -3 and -1 keep the HTML in lastBadHtml. Every other status is ignored.
+        // Statuses -3 and -1 keep the HTML in lastBadUri. Every other status is ignored.
         switch (status) {
         case -3: case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadUri = html;
             return;
         }
     }

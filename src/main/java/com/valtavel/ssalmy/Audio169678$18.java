@@ -9,10 +9,10 @@ final class Audio169678$18 implements Runnable {
     final Audio169678 outer;
     final AudioItem item;
 
-    Audio169678$18(Audio169678 audio169678, AudioItem audioitem) {
+    Audio169678$18(Audio169678 audio, AudioItem item) {
 
-        outer = audio169678;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

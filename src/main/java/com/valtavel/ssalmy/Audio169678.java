@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +63,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionPosition = -1;
 
     private String statusText;
     private PlayerType playerType = PlayerType.STREAM;
@@ -87,19 +91,19 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
+     * Accepts only the three RingtoneManager types. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String soundTypeName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -109,7 +113,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -178,20 +182,19 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * arrives later in onActivityResult. Only its positive button keeps them; every other outcome
      * clears both.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = arg;
+        pendingPermissionPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any other
-                // value is treated like the negative button.
+                // Any other value is treated like the negative button.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio169678.this.pendingPermissionRequestCode = -1;
-                        Audio169678.this.pendingPermissionArg = -1;
+                        Audio169678.this.pendingPermissionPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app only. The
                         // result comes back with request code 50.
@@ -200,7 +203,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio169678.this.pendingPermissionRequestCode = -1;
-                        Audio169678.this.pendingPermissionArg = -1;
+                        Audio169678.this.pendingPermissionPosition = -1;
                         return;
                 }
             }
@@ -208,7 +211,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio169678.this.pendingPermissionRequestCode = -1;
-                Audio169678.this.pendingPermissionArg = -1;
+                Audio169678.this.pendingPermissionPosition = -1;
             }
         });
     }
@@ -218,11 +221,10 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult both read them later. If the permission is already held, the
      * sound is set at once and the pending state is cleared.
      */
-    private void requestStoragePermission(int requestCode, int arg) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionArg = arg;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        pendingPermissionPosition = position;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first. Its
             // positive button sends the permission request with the stored request code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -230,16 +232,16 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio169678.this.pendingPermissionRequestCode = -1;
-                                Audio169678.this.pendingPermissionArg = -1;
+                                Audio169678.this.pendingPermissionPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio169678.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio169678.this.pendingPermissionRequestCode);
                                 return;
                             default:
                                 Audio169678.this.pendingPermissionRequestCode = -1;
-                                Audio169678.this.pendingPermissionArg = -1;
+                                Audio169678.this.pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -247,7 +249,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio169678.this.pendingPermissionRequestCode = -1;
-                        Audio169678.this.pendingPermissionArg = -1;
+                        Audio169678.this.pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -257,21 +259,21 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 become sound types 1, 2 and 4. Code 3 (alarm) maps to type 4,
-        // the value getSoundTypeName expects. Other codes do nothing.
+        // Request codes 1, 2 and 3 become the ringtone, notification and alarm types. Other codes
+        // do nothing.
         switch (requestCode) {
             case 1:
-                setAsSound(arg, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(arg, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(arg, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionRequestCode = -1;
-        pendingPermissionArg = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -279,9 +281,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pos is a playlist index and type is 1, 2 or 4. The checks run in order: external storage
+     * pos is a playlist index and type a sound type. The checks run in order: external storage
      * mounted, playlist present, item found, not a live stream, ringtone allowed. Each failure
-     * shows a long toast (duration 1 is Toast.LENGTH_LONG) and returns. The work itself goes to
+     * shows a long toast and returns. The work itself goes to
      * SetRingtoneService with item, folder and type.
      */
     private void setAsSound(int pos, int type) {
@@ -298,7 +300,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     // Live streams are refused for every type.
                     if (audioItem.source.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                    } else if (!isNotPhoneDevice() && type == 1) {
+                    } else if (!isNotPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         message = getString(R.string.unable_to_set_ringtone_on_wifi);
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -308,26 +310,26 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     }
-                    Toast.makeText(this, message, 1).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Returns true when no TelephonyManager is available or its phone type is anything but 0
-     * (TelephonyManager.PHONE_TYPE_NONE). It returns false only for a device reporting
+     * Returns true when no TelephonyManager is available or its phone type is anything but
+     * TelephonyManager.PHONE_TYPE_NONE. It returns false only for a device reporting
      * PHONE_TYPE_NONE.
      */
     private boolean isNotPhoneDevice() {
         TelephonyManager telephonyMan = (TelephonyManager) getSystemService("phone");
-        return telephonyMan == null || telephonyMan.getPhoneType() != 0;
+        return telephonyMan == null || telephonyMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -482,14 +484,13 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     /**
-     * maxAgeMs is passed unchanged as MAX_AGE_MILLISECS. Callers pass 86400000 ms (24 × 60 × 60 ×
-     * 1000, one day) or 0.
+     * maxAgeMs is passed unchanged as MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAgeMs) {
         Intent intent = new Intent("com.valtavel.ssalmy.Audio169678.PlaylistManager.action.LOAD", null, this, Audio169678_PlaylistManager.class);
@@ -558,7 +559,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoLoader;
     AudioItem pendingTrackInfoItem;
     private MenuItem refreshMenuItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean refreshPending;
     private boolean retainingInstance;
     private View trackInfoView;
@@ -585,8 +586,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder localPlayer) {
-            Audio169678.this.audioService = (AudioService) ((ServiceBinder) localPlayer).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio169678.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio169678.this.serviceBound = true;
             Audio169678.this.updateSeekBar();
             // A paused player makes the time display blink.
@@ -630,8 +631,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder localPlayer) {
-            Audio169678.this.cacheService = (AudioCacheService) ((ServiceBinder) localPlayer).serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            Audio169678.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio169678.this.cacheServiceBound = true;
             // Every connection selects this activity's own cache file.
             Audio169678.this.cacheService.selectFile("Audio169678_cache.dat");
@@ -656,7 +657,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         // happens until currentTimeView has been found.
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextVisible = false;
             if (Audio169678.this.currentTimeView != null) {
                 if (Audio169678.this.blinkVisible) {
                     Audio169678.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -664,9 +665,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     Audio169678.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Audio169678.this.blinkVisible) {
-                    z = true;
+                    nextVisible = true;
                 }
-                Audio169678.this.blinkVisible = z;
+                Audio169678.this.blinkVisible = nextVisible;
             }
         }
     });
@@ -676,26 +677,25 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1 to 3 come from requestStoragePermission. The row position is taken from
-     * pendingPermissionArg, because the system result carries only the request code.
+     * pendingPermissionPosition, because the system result carries only the request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults can be empty when the request is interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionArg, 1);
+                // grantResults can be empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingPermissionArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -705,7 +705,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared for every request code, whether granted, denied or passed to
         // the base class.
         this.pendingPermissionRequestCode = -1;
-        this.pendingPermissionArg = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -735,7 +735,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 Playlist.init();
                 // If the service already holds this activity's own playlist object, index and
                 // state are already shared, so the remapping below is skipped.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1097,11 +1097,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1144,8 +1142,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         // as spelled.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was pending or the info dialog was open. In that case
             // the playlist load uses max age 0 instead of one day.
             restoredGettingTrackInfo = this.pendingTrackInfoItem != null || this.showingTrackInfo;
@@ -1180,7 +1178,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio169678_track_types, R.array.Audio169678_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!this.showingTrackInfo && !restoredGettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoredGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built at once from the four resource arrays and needs
                 // no refresh action.
@@ -1195,9 +1193,8 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1221,7 +1218,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1248,7 +1245,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1269,7 +1266,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1288,11 +1285,11 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list; 0 is stored instead.
-            if (pos == -1) {
+            // When no row is fully visible, for example in an empty list, 0 is stored instead.
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1318,10 +1315,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         if (this.showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1406,13 +1402,13 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         status = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem audioItem = this.audioService.getCurrentItem();
                     // Remote tracks get their URI appended after a space.
-                    if (item2 != null && item2.isRemote()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + audioItem.uri;
                     }
                 }
                 // When nothing could be described, the app title is shared instead.
@@ -1439,7 +1435,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 isHandled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 isHandled = true;
                 break;
             // Shuffle items leave isHandled false, so the base class still sees them.
@@ -1564,22 +1560,22 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
                 // Track info is offered only for a non-null item.
-                menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, id, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only when isNotPhoneDevice() returns true.
             if (this.showRingtoneItem && isNotPhoneDevice()) {
-                menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, id, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationItem) {
-                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmItem) {
-                menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareItem) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(4, id, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1641,10 +1637,10 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             intentService.setType("text/plain");
                             intentService.putExtra("android.intent.extra.TEXT", title);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intentService != null) {
                         startActivity(intentService);
@@ -1656,10 +1652,10 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog starts the fetch.
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        item6.source.isLiveStream();
-                        this.pendingTrackInfoItem = item6;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                         break;
                     }
@@ -1871,9 +1867,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (!canWriteSettings()) {
                 this.pendingPermissionRequestCode = -1;
-                this.pendingPermissionArg = -1;
-            } else if (!(this.pendingPermissionRequestCode == -1 || this.pendingPermissionArg == -1)) {
-                requestStoragePermission(this.pendingPermissionRequestCode, this.pendingPermissionArg);
+                this.pendingPermissionPosition = -1;
+            } else if (!(this.pendingPermissionRequestCode == -1 || this.pendingPermissionPosition == -1)) {
+                requestStoragePermission(this.pendingPermissionRequestCode, this.pendingPermissionPosition);
             }
         }
         super.onActivityResult(requestCode, resultCode, resultIntent);
@@ -1894,11 +1890,11 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URI is non-null and differs from lastBadHtml, the last live stream whose
-     * metadata fetch failed. lastBadHtml survives recreation through the saved instance state.
+     * True when the URI is non-null and differs from lastBadUri, the last live stream whose
+     * metadata fetch failed. lastBadUri survives recreation through the saved instance state.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadUri);
     }
 
     /**
@@ -2151,7 +2147,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 if (displayingInfoItem.source.isLiveStream()) {
                     // A live stream with no URI, or whose URI failed last time, is not queried
                     // again; only the item's own data is shown.
-                    if (!hasNewHtml(displayingInfoItem.uri)) {
+                    if (!isDifferentFromLastBad(displayingInfoItem.uri)) {
                         showTrackInfo(displayingInfoItem, TrackInfo.empty());
                     } else {
                         this.pendingTrackInfoItem = displayingInfoItem;
@@ -2163,7 +2159,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A result that is not a TrackInfo counts as a failure and
                                     // marks the stream too.
-                                    Audio169678.this.lastBadHtml = displayingInfoItem.uri;
+                                    Audio169678.this.lastBadUri = displayingInfoItem.uri;
                                     Audio169678.this.showTrackInfo(displayingInfoItem, TrackInfo.empty());
                                 }
                             }
@@ -2171,7 +2167,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTaskFailed(Exception error) {
                                 // Remember the failing stream so it is not queried again
-                                Audio169678.this.lastBadHtml = displayingInfoItem.uri;
+                                Audio169678.this.lastBadUri = displayingInfoItem.uri;
                                 Audio169678.this.showTrackInfo(displayingInfoItem, TrackInfo.empty());
                             }
                         };
@@ -2298,7 +2294,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * Clears the loader state at once. Then, on the main thread, it replaces the progress dialog
      * with the info dialog, filled from the item and the stream data.
      */
-    void showTrackInfo(final AudioItem displayingInfoItem, final TrackInfo infoText) {
+    void showTrackInfo(final AudioItem displayingInfoItem, final TrackInfo trackInfo) {
         this.trackInfoLoader = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2306,35 +2302,35 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio169678.this.removeDialog(3);
-                    Audio169678.this.fillTrackInfo(displayingInfoItem, infoText);
+                    Audio169678.this.fillTrackInfo(displayingInfoItem, trackInfo);
                     Audio169678.this.trackInfoScrollY = 0;
                     Audio169678.this.showingTrackInfo = true;
                     Audio169678.this.showDialog(2);
-                    Audio169678.this.hasNewHtml(displayingInfoItem.uri);
+                    Audio169678.this.isDifferentFromLastBad(displayingInfoItem.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo infoText) {
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
         // Emptiness is tested by identity, so only the instance returned by TrackInfo.empty()
         // counts as empty. Artist, album and year are cleared in both branches.
-        if (infoText == null || infoText == TrackInfo.empty()) {
+        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
         } else {
             String eol = System.getProperty("line.separator");
-            if (infoText.getStreamName().length() > 0) {
+            if (trackInfo.getStreamName().length() > 0) {
                 // Example: title "Radio" and stream name "Live" give "Radio", a blank line, then
                 // "Live".
-                this.trackInfoTitle = audioItem.title + eol + eol + infoText.getStreamName();
+                this.trackInfoTitle = audioItem.title + eol + eol + trackInfo.getStreamName();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // online 0 means offline and any other value means online. The result has five lines:
             // status, current and unique listeners, peak, maximum, bitrate.
-            String status = infoText.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            this.trackInfoShoutcast = status + eol + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(infoText.currentListeners), Integer.valueOf(infoText.uniqueListeners)}) + eol + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(infoText.peakListeners)}) + eol + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(infoText.maxListeners)}) + eol + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(infoText.bitrate)});
+            String status = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            this.trackInfoShoutcast = status + eol + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + eol + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + eol + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + eol + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -2352,7 +2348,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read from the dialog view only while it is showing. Otherwise no
         // value is stored and onCreate falls back to 0.
@@ -2627,7 +2623,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -2639,7 +2635,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2725,7 +2721,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
      * stores the choice. A null or empty message shows no toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2733,18 +2729,18 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            localPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when there is no activity list or the
             // two are not equivalent.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localPlaylist.hasSameTracks(this.playlist))) {
-                localPlaylist.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2770,7 +2766,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.valtavel.ssalmy.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -8,10 +8,10 @@ final class Audio169679$16 implements MetadataFetchTask.Callback {
     final Audio169679 outer;
     final AudioItem item;
 
-    Audio169679$16(Audio169679 audio169679, AudioItem audioitem) {
+    Audio169679$16(Audio169679 audio, AudioItem item) {
 
-        outer = audio169679;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override
@@ -23,10 +23,10 @@ final class Audio169679$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onStatus(String html, int status) {
 
-        // Statuses -3 and -1 keep the HTML in lastBadHtml. All other statuses are ignored.
+        // Statuses -3 and -1 keep the HTML in lastBadUri. All other statuses are ignored.
         switch (status) {
         case -3: case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadUri = html;
             return;
         }
     }

@@ -8,24 +8,24 @@ final class Audio169679$17 implements MetadataCallback {
     final Audio169679 outer;
     final AudioItem item;
 
-    Audio169679$17(Audio169679 audio169679, AudioItem audioitem) {
+    Audio169679$17(Audio169679 audio, AudioItem item) {
 
-        outer = audio169679;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
     
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
 
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings, not null.
-        if (trackmetadata != null) {
-            outer.trackInfoArtist = trackmetadata.artist;
-            outer.trackInfoAlbum = trackmetadata.album;
-            outer.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -9,10 +9,10 @@ final class Audio169679$18 implements Runnable {
     final Audio169679 outer;
     final AudioItem item;
 
-    Audio169679$18(Audio169679 audio169679, AudioItem audioitem) {
+    Audio169679$18(Audio169679 audio, AudioItem item) {
 
-        outer = audio169679;
-        item = audioitem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +67,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** Requested permission type. */
     private int pendingRingtoneType = -1;
 
-    /** Selected item id. */
-    private int pendingItemId = -1;
+    /** List position of the item the pending request is for. */
+    private int pendingPermissionPosition = -1;
 
     /** Current playlist. */
     private Playlist playlist;
@@ -133,8 +135,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** Handler for posting to the UI thread. */
     private final Handler handler = new Handler();
 
-    /** App label index. */
-    int appLabelIndex = -1;
+    /** App accent colour. */
+    int appAccentColor = -1;
 
     /** Saved display rotation. */
     private int displayRotation = -1;
@@ -205,7 +207,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -327,7 +329,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermissionAndSet(int type, int position) {
         pendingRingtoneType = type;
-        pendingItemId = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -349,7 +351,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 // Any other choice drops the pending request, so a later result
                                 // cannot act on a stale position.
                                 pendingRingtoneType = -1;
-                                pendingItemId = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -359,7 +361,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
-                        pendingItemId = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -374,17 +376,17 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             /* Write permission is granted. */
             switch (type) {
                 case 1:
-                    setAudioAs(pendingItemId, 1);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAudioAs(pendingItemId, 2);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                // Group 3 is passed to setAudioAs as 4. getTypeLabel accepts only 1, 2 and 4 and
-                // throws for 3.
+                // Group 3 is passed to setAudioAs as TYPE_ALARM. getTypeLabel accepts only the
+                // three ringtone types and throws for 3.
                 case 3:
-                    setAudioAs(pendingItemId, 4);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -393,7 +395,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             // Cleared once the action has run. On the other paths the pending values stay until
             // the dialog or the permission result clears them.
             pendingRingtoneType = -1;
-            pendingItemId = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -415,7 +417,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      * The path of the last stream whose lookup returned nothing. It is volatile because a task
      * callback writes it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -431,7 +433,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
     /** True if url differs from the last bad one. */
     private boolean isDifferentFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUri);
     }
 
     /** True if the cached copy of the given file exists on disk. */
@@ -667,7 +669,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRingtoneType = type;
-        pendingItemId = position;
+        pendingPermissionPosition = position;
 
         /* Explain why permission is needed. */
         final String request = getString(R.string.write_settings_permission_request);
@@ -685,7 +687,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRingtoneType = -1;
-                        pendingItemId = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -695,7 +697,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRingtoneType = -1;
-                pendingItemId = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -788,7 +790,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!hasTelephony() && ringtoneType == 1) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -867,15 +869,15 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         final String label;
         switch (type) {
-            case 1 :
+            case RingtoneManager.TYPE_RINGTONE :
                 label = getString(R.string.ringtone);
                 break;
 
-            case 2 :
+            case RingtoneManager.TYPE_NOTIFICATION :
                 label = getString(R.string.notification_sound);
                 break;
 
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 label = getString(R.string.alarm_sound);
                 break;
 
@@ -1060,7 +1062,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
     /** True if write permission is granted. */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             canWrite = false;
         }
         return canWrite;
@@ -1502,23 +1504,23 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio; setAudioAs checks again and shows a toast
             // when there is none.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1591,12 +1593,12 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRingtoneType != -1 && pendingItemId != -1) {
-                        requestStoragePermissionAndSet(pendingRingtoneType, pendingItemId);
+                    if (pendingRingtoneType != -1 && pendingPermissionPosition != -1) {
+                        requestStoragePermissionAndSet(pendingRingtoneType, pendingPermissionPosition);
                     }
                 } else {
                     pendingRingtoneType = -1;
-                    pendingItemId = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
         }
@@ -1619,21 +1621,21 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* Permission granted. */
-                    setAudioAs(pendingItemId, 1);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* Permission granted. */
-                    setAudioAs(pendingItemId, 2);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
              case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     /* Permission granted. */
-                    setAudioAs(pendingItemId, 4);
+                    setAudioAs(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1644,7 +1646,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, including codes handled by super, so one request never leaks
         // into the next.
         pendingRingtoneType = -1;
-        pendingItemId = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1775,8 +1777,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance; -1 means not yet looked up.
-        if (appLabelIndex == -1) {
-            appLabelIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         /* Init activity status. */
@@ -1784,8 +1786,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a lookup or the info dialog was in progress at the time of saving.
             restoredFromPreviousInstance = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1818,7 +1820,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A one-day limit on a fresh start; 0 is passed while a track-info dialog or
                 // lookup is being restored.
-                loadPlaylist(!showingTrackInfo && !restoredFromPreviousInstance ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredFromPreviousInstance ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.cacheKey = "Audio169679/playlist_642963_631726_169679";
@@ -1899,14 +1901,14 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             /* Register for receiving ringtone events. */
-            final IntentFilter audioFilter = new IntentFilter();
-            audioFilter.addAction("com.valtavel.ssalmy.SetRingtoneService.RINGTONE_SET");
-            audioFilter.addAction("com.valtavel.ssalmy.SetRingtoneService.ERROR");
-            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter();
+            ringtoneFilter.addAction("com.valtavel.ssalmy.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.valtavel.ssalmy.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, audioFilter);
+                registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1939,7 +1941,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         /* Track info dialog state. */
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2122,7 +2124,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, appAccentColor));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2243,7 +2245,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 String text;
                                 text = describeNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appLabelIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appAccentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2438,7 +2440,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 /* Reload the saved playlist, allowing a copy up to one day old. */
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2505,14 +2507,14 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                     // not queried again; the next request shows empty info at
                                     // once.
                                     if (info == null || info == TrackInfo.empty()) {
-                                        lastBadHtml = item.uri;
+                                        lastBadUri = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
                                 public void onTaskFailed(Exception error) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUri = item.uri;
                                     showTrackInfo(item, TrackInfo.empty());
                                 }
                             });
@@ -2606,8 +2608,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    final View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    final View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     final TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, line and text are shown only when its value is
                     // non-empty; otherwise all three are hidden.
@@ -2624,8 +2626,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (artistView != null) artistView.setVisibility(View.GONE);
                     }
 
-                    final View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    final View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
                     final TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2640,8 +2642,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (albumView != null) albumView.setVisibility(View.GONE);
                     }
 
-                    final View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    final View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
                     final TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2656,8 +2658,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (yearView != null) yearView.setVisibility(View.GONE);
                     }
 
-                    final View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     final TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2672,8 +2674,8 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastView != null) shoutcastView.setVisibility(View.GONE);
                     }
 
-                    final View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    final View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);

@@ -15,11 +15,11 @@ final class Audio170154$16 implements MetadataFetchTask.Callback {
 
     @Override
     public final void onStatus(String errorMessage, int statusCode) {
-        // Only codes -1 and -3 store the message in lastBad7Html; all other codes are ignored.
+        // Only codes -1 and -3 store the message in lastBadUri; all other codes are ignored.
         switch (statusCode) {
             case -1:
             case -3:
-                outer.lastBad7Html = errorMessage;
+                outer.lastBadUri = errorMessage;
                 break;
         }
     }

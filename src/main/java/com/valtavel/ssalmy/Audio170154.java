@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   private static boolean logEnabled = true;
 
   private static ParentChecker parentChecker = new ParentChecker();
-  int themeIndex = -1;
+  int accentColor = -1;
 
   private int toolbarColor;
   private String statusText;
@@ -70,7 +71,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   private CacheStateTask cacheStateTask;
   private View trackInfoView;
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingPermissionPosition = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -80,7 +81,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem gettingTrackInfo;
   TrackInfoTask trackInfoTask;
-  volatile String lastBad7Html;
+  volatile String lastBadUri;
   private boolean playlistExpandable;
   private boolean needsRefresh;
   private boolean retainingInstance;
@@ -395,34 +396,34 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewHtml(audioItem.uri);
+          isDifferentFromLastBad(audioItem.uri);
         }
       });
     }
   }
 
   /**
-   * This is true only for a non-null URI that differs from lastBad7Html; a null URI never counts
+   * This is true only for a non-null URI that differs from lastBadUri; a null URI never counts
    * as new.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null) && (!html.equals(lastBad7Html));
+  private boolean isDifferentFromLastBad(String url) {
+    return (url != null) && (!url.equals(lastBadUri));
   }
 
   /**
-   * menuInfo is the list position. It is stored as each item's id, and the group id picks the
+   * The list position is stored as each item's id, and the group id picks the
    * action: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
-      if (playlist.isValidIndex(menuInfo)) {
-        AudioItem audioItem = playlist.getItem(menuInfo);
+      if (playlist.isValidIndex(position)) {
+        AudioItem audioItem = playlist.getItem(position);
 
         if (audioItem != null) {
           menu.setHeaderTitle(audioItem.title);
 
-          menu.add(6, menuInfo, 0, R.string.audio_context_menu_track_info);
+          menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
           menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -431,19 +432,19 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry appears only on devices with a phone radio; setSystemSound repeats
         // this check.
         if (ringtoneMenuEnabled && hasCellularPhone()) {
-          menu.add(1, menuInfo, 0, R.string.audio_context_menu_ringtone);
+          menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled) {
-          menu.add(2, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+          menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled) {
-          menu.add(3, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+          menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled) {
-          menu.add(4, menuInfo, 0, R.string.audio_context_menu_share);
+          menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
       }
     }
@@ -461,14 +462,14 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * requestCode 1, 2 and 3 stand for ringtone, notification and alarm. type carries the list
+   * requestCode 1, 2 and 3 stand for ringtone, notification and alarm. position is the list
    * position of the track, which ends up as setSystemSound's position argument.
    */
-  private void ensureStoragePermission(final int requestCode, int type) {
+  private void ensureStoragePermission(final int requestCode, int position) {
     // The pending values are stored before any prompt, because the rationale dialog and
     // onRequestPermissionsResult read them later instead of the arguments.
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = type;
+    pendingPermissionPosition = position;
 
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -491,12 +492,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                     // No button
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                     break;
 
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                     break;
                 }
               }
@@ -505,7 +506,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
               }
             }
         );
@@ -521,20 +522,20 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       // satisfy the permission
       switch (requestCode) {
         case 1:
-          setSystemSound(type, RingtoneManager.TYPE_RINGTONE);
+          setSystemSound(position, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case 2:
-          setSystemSound(type, RingtoneManager.TYPE_NOTIFICATION);
+          setSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case 3:
-          setSystemSound(type, RingtoneManager.TYPE_ALARM);
+          setSystemSound(position, RingtoneManager.TYPE_ALARM);
           break;
       }
 
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPermissionPosition = -1;
     }
   }
 
@@ -550,9 +551,9 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
    * The system write-settings screen is opened with request code 50. onActivityResult then
    * continues to the storage step with the stored code and position.
    */
-  private void requestWriteSettingsPermission(int requestCode, int type) {
+  private void requestWriteSettingsPermission(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = type;
+    pendingPermissionPosition = position;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -569,12 +570,12 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               case DialogInterface.BUTTON_NEGATIVE:
                 // No button
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
                 break;
 
               default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
                 break;
             }
           }
@@ -583,7 +584,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
           }
         }
     );
@@ -595,13 +596,13 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     // meanwhile, so nothing continues.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((pendingPermissionRequest != -1) && (pendingPermissionType != -1)) {
-          ensureStoragePermission(pendingPermissionRequest, pendingPermissionType);
+        if ((pendingPermissionRequest != -1) && (pendingPermissionPosition != -1)) {
+          ensureStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
         }
       }
       else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
       }
     }
 
@@ -835,8 +836,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
    * This always returns "audio_event".
    */
   private static String buildEventName() {
-    String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   private void setTrackTitle(String trackTitle) {
@@ -985,7 +985,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
    * Below API 23 no runtime grant exists for system settings, so writing is assumed allowed.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
 
@@ -1482,11 +1482,11 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio170154_activity_title);
 
     // The controls stub is inflated before the buttons are looked up, since they live inside it.
-    // An inflated id of -1 keeps the inflated root's own id.
+    // An inflated id of View.NO_ID keeps the inflated root's own id.
     ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
     if (vs!= null) {
       vs.setLayoutResource(R.layout.music_controls);
-      vs.setInflatedId(-1);
+      vs.setInflatedId(View.NO_ID);
       if (vs.inflate() == null) {
         vs.setVisibility(View.GONE);
       }
@@ -1533,15 +1533,15 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = AppUtils.getAccentColor(this);
+    if (accentColor == -1) {
+      accentColor = AppUtils.getAccentColor(this);
     }
 
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      lastBadUri = savedInstanceState.getString("LastBad7Html");
+      gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       restoringTrackInfo = showingTrackInfo || (gettingTrackInfo != null);
 
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1575,10 +1575,9 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        // The maximum age is 0 when a track info dialog is being restored. Otherwise it is 24 * 60
-        // * 60 * 1000 = 86,400,000 ms, one day.
+        // The maximum age is 0 when a track info dialog is being restored, otherwise one day.
         loadPlaylist(
-            showingTrackInfo || restoringTrackInfo ? 0 : 24 * 60 * 60 * 1000
+            showingTrackInfo || restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS
         );
       }
       else {
@@ -1715,8 +1714,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     // The refresh item exists only for playlists that can be refreshed, and any deferred spinner
     // starts now.
     if (needRefreshAction) {
-      MenuItem refreshItem = menu.findItem(R.id.refresh);
-      refreshMenuItem = refreshItem;
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (progressWhenReady) {
         startRefreshProgress();
       }
@@ -1806,7 +1804,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         }
 
         if (listeningTo.length() == 0) {
-          listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+          listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1994,7 +1992,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(24 * 60 * 60 * 1000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2023,7 +2021,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     if (gettingTrackInfo != null) {
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastBadUri);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2112,7 +2110,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               if (currentItem != null) {
                 String listeningTo = buildListeningText(currentItem);
                 if (listeningTo.length() == 0) {
-                  listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+                  listeningTo = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2136,11 +2134,11 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
         case 6: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              item1.source.isLiveStream();
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              audioItem.source.isLiveStream();
 
-              gettingTrackInfo = item1;
+              gettingTrackInfo = audioItem;
               showDialog(3);
             }
           }
@@ -2151,14 +2149,14 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         // the service with the same URI and autoplay flag.
         case 11: { // Download and play
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLiveStream())) {
+            AudioItem audioItem = playlist.getItem(position);
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, true);
+                audioCacheService.startDownload(audioItem.uri, false, true);
               }
               else {
                 Intent intent = new Intent("com.valtavel.ssalmy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.valtavel.ssalmy.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2172,14 +2170,14 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
         case 12: { // Download only
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLiveStream())) {
+            AudioItem audioItem = playlist.getItem(position);
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(item1.uri, false, false);
+                audioCacheService.startDownload(audioItem.uri, false, false);
               }
               else {
                 Intent intent = new Intent("com.valtavel.ssalmy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.valtavel.ssalmy.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2190,9 +2188,9 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
         case 13: { // Cancel Caching
           if ((playlist != null) && (audioCacheService != null)) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              audioCacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2282,17 +2280,17 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
         case 19: {  // Delete from cache
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(item1.uri);
+                audioCacheService.deleteFile(audioItem.uri);
               } else {
                 Intent intent = new Intent(
                     "com.valtavel.ssalmy.AudioCache.action.DELETE", null,
                     getApplicationContext(),
                     AudioCacheService.class
                 );
-                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -2312,8 +2310,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * pendingPermissionType holds the list position saved by ensureStoragePermission, not a sound
-   * type; the sound type comes from the request code.
+   * pendingPermissionPosition holds the list position saved by ensureStoragePermission; the sound
+   * type comes from the request code.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2321,7 +2319,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       case 1: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSystemSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -2329,7 +2327,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       case 2: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSystemSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -2337,7 +2335,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       case 3: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSystemSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setSystemSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2350,7 +2348,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     // The pending state is reset after every result, including denials and codes handled by the
     // superclass.
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPermissionPosition = -1;
   }
 
   @Override
@@ -2407,8 +2405,8 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
     Dialog dialog = null;
     switch (id) {
       case 2: {
-        LayoutInflater i = LayoutInflater.from(this);
-        trackInfoView = i.inflate(R.layout.audio_track_info, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -2622,13 +2620,13 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (id == 3) {
-      // Live streams fetch metadata only when their URI differs from lastBad7Html; otherwise the
+      // Live streams fetch metadata only when their URI differs from lastBadUri; otherwise the
       // dialog opens with empty info. Other items use the asset reader for bundled files and the
       // stream reader for everything else.
       final AudioItem audioItem = gettingTrackInfo;
       if (audioItem != null) {
         if (audioItem.source.isLiveStream()) {
-          if (isNewHtml(audioItem.uri)) {
+          if (isDifferentFromLastBad(audioItem.uri)) {
             gettingTrackInfo = audioItem;
             final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
@@ -2638,7 +2636,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
               @Override
               public final void onTaskFailed(Exception error) {
-                lastBad7Html = audioItem.uri;
+                lastBadUri = audioItem.uri;
                 showTrackInfo(audioItem, TrackInfo.empty());
               }
             };
