@@ -34,8 +34,8 @@ public class AspectRatioImageView extends ImageView {
 		// 3 fixes both.
 		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
 		this.fixHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is chosen, and the ancestor cap is then skipped.
-		this.parentId = a.getResourceId(2, -1);
+		// NO_ID means no ancestor is chosen, and the ancestor cap is then skipped.
+		this.parentId = a.getResourceId(2, View.NO_ID);
 		this.widthRatio = a.getFloat(3, 1.0f);
 		this.heightRatio = a.getFloat(1, 1.0f);
 		a.recycle();
@@ -59,9 +59,9 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available space by the size of the chosen ancestor, scaled by the ratios.
 		View ancestor = (View) getParent();
 		ViewGroup.LayoutParams p;
-		double childWeight;
+		double ancestorCap;
 		// The ancestor walk only runs when one of the ratios differs from 1.
-		if (parentId != -1 &&
+		if (parentId != View.NO_ID &&
 		    (widthRatio != 1 || heightRatio != 1)) {
 			while (ancestor != null) {
 				if (ancestor.getId() == parentId) {
@@ -71,16 +71,16 @@ public class AspectRatioImageView extends ImageView {
 						// WRAP_CONTENT are negative, so the ancestor's last measured width is used
 						// instead. Example: 400px with widthRatio 0.5 and 20px of padding gives a
 						// cap of 180.
-						childWeight = p.width > 0
+						ancestorCap = p.width > 0
 							? p.width * widthRatio - hPadding
 							: ancestor.getMeasuredWidth() * widthRatio - hPadding;
-						if (childWeight > 0 && widthLimit > childWeight)
-							widthLimit = childWeight;
-						childWeight = p.height > 0
+						if (ancestorCap > 0 && widthLimit > ancestorCap)
+							widthLimit = ancestorCap;
+						ancestorCap = p.height > 0
 							? p.height * heightRatio - vPadding
 							: ancestor.getMeasuredHeight() * heightRatio - vPadding;
-						if (childWeight > 0 && heightLimit > childWeight)
-							heightLimit = childWeight;
+						if (ancestorCap > 0 && heightLimit > ancestorCap)
+							heightLimit = ancestorCap;
 					}
 					// The walk stops at the first ancestor with a matching id, even when it has no
 					// layout params. If no ancestor matches, the limits stay as the spec gave

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,9 +242,7 @@ public class Audio169678_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 x 60 x 60 x 1000, or one
-                // day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,8 +316,7 @@ public class Audio169678_PlaylistManager extends IntentService {
                             // Kept in the field so onStartCommand and onDestroy can cancel the
                             // build.
                             expander = new Playlist.Builder(template.id, template.title);
-                            boolean expandingPlaylist = (expander != null);
-                            if (expandingPlaylist) {
+                            if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,8 +128,7 @@ public class Audio169679_PlaylistManager extends IntentService {
             if ("com.valtavel.ssalmy.Audio169679.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.valtavel.ssalmy.PlaylistManager.extra.FILENAME");
-                // The default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra("com.valtavel.ssalmy.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.valtavel.ssalmy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING.
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -196,10 +196,10 @@ public class Audio169679_PlaylistManager extends IntentService {
                             // during the build can stop it.
                             expander = new Playlist.Builder(unexpanded.id, unexpanded.title);
                             if (expander != null) {
-                                final String[] srcFiles = resources.getStringArray(filesResId);
-                                final String[] folders = resources.getStringArray(titlesResId);
-                                final String[] fileExts = resources.getStringArray(descriptionsResId);
-                                final String[] folderExts = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Builder builder = expander;
                                 // Copies the source playlist's settings so the expanded playlist
                                 // keeps them.
@@ -207,7 +207,7 @@ public class Audio169679_PlaylistManager extends IntentService {
                                 builder.author = unexpanded.author;
                                 builder.artworkUrl = unexpanded.artworkUrl;
                                 builder.options = unexpanded.options;
-                                expanded = builder.expand(srcFiles, folders, fileExts, folderExts)
+                                expanded = builder.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

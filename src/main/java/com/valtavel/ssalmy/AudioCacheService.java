@@ -417,10 +417,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 		// use the absolute path if it exists already in case
 		// two different URLs happen to download files
 		// with the same name.
-		final String fromFile = cache.getFilePath(fromUri);
+		final String filePath = cache.getFilePath(fromUri);
 		// A cached entry whose file is gone from disk falls through and is downloaded again,
 		// instead of being reported as present.
-		if(new File(fromFile).exists()) {
+		if(new File(filePath).exists()) {
 		    cache.setStatus(fromUri, CacheItem.Status.READY);
 		    // the file exists already and the cache is marked on the filesystem
 		    final Intent broadcastIntent = new Intent();
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheHandle {
 		    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // bring in the URI and let the client figure things out
 		    broadcastIntent.putExtra("com.valtavel.ssalmy.extra.FROM_URI", fromUri);
-		    broadcastIntent.putExtra("com.valtavel.ssalmy.extra.TO_PATH", fromFile);
+		    broadcastIntent.putExtra("com.valtavel.ssalmy.extra.TO_PATH", filePath);
 		    broadcastIntent.putExtra("com.valtavel.ssalmy.extra.AUTOPLAY", autoPlay);
 		    sendBroadcast(broadcastIntent);
 		    return true;

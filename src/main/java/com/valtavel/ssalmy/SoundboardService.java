@@ -1,6 +1,7 @@
 package com.valtavel.ssalmy;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -119,7 +120,7 @@ public class SoundboardService extends AudioService {
     final void syncState() {
         // A request is only attempted while not Acquired. A false result leaves prepareState
         // unchanged, so the next call retries.
-        if (prepareState != PrepareState.Acquired && audioHelper != null && audioHelper.request(3)) {
+        if (prepareState != PrepareState.Acquired && audioHelper != null && audioHelper.request(AudioManager.STREAM_MUSIC)) {
             prepareState = PrepareState.Acquired;
         }
     }

@@ -3,6 +3,7 @@ package com.valtavel.ssalmy;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
@@ -30,8 +31,8 @@ public class TintableImageView extends ImageView {
 
     private void applyTint() {
         if (tint != null) {
-            // A state with no matching colour in the list yields colour 0.
-            int color = tint.getColorForState(getDrawableState(), 0);
+            // A state with no matching colour in the list yields Color.TRANSPARENT.
+            int color = tint.getColorForState(getDrawableState(), Color.TRANSPARENT);
             setColorFilter(color, tintMode);
         }
     }
@@ -71,7 +72,7 @@ public class TintableImageView extends ImageView {
         this.tintMode = tint_mode;
 
         if (tint != null) {
-            int color = tint.getColorForState(getDrawableState(), 0);
+            int color = tint.getColorForState(getDrawableState(), Color.TRANSPARENT);
             super.setColorFilter(color, tint_mode);
             invalidate();
         } else {
