@@ -2220,7 +2220,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             Audio169678.this.pendingTrackInfoItem = null;
                             if (Audio169678.this.handler != null) {
                                 // A failed lookup still shows the item's own title and description.
-                                Audio169678.this.handler.post(new Audio169678$18(Audio169678.this, displayingInfoItem));
+                                Audio169678.this.handler.post(new Audio169678ShowItemInfo(Audio169678.this, displayingInfoItem));
                             }
                         }
                     };

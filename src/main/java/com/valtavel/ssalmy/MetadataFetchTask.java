@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 class MetadataFetchTask extends TrackInfoTask<String> {
 
-    /** What the screens' $16 helpers hear from a status fetch. */
+    /** What the screens' *StreamStatusCallback classes hear from a status fetch. */
     interface Callback {
         void onTrackInfo(TrackInfo info);
 

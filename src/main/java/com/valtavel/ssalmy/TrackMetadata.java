@@ -1,7 +1,7 @@
 package com.valtavel.ssalmy;
 
 /**
- * Tags of one track, as MetadataCallback hands them to the screens' $17 helpers.
+ * Tags of one track, as MetadataCallback hands them to the screens.
  */
 class TrackMetadata {
     public String artist;

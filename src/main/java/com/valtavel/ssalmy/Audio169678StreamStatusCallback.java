@@ -3,12 +3,12 @@ package com.valtavel.ssalmy;
 /**
  * Forwards fetched track info to the activity and records the HTML of some statuses.
  */
-final class Audio169678$16 implements MetadataFetchTask.Callback {
+final class Audio169678StreamStatusCallback implements MetadataFetchTask.Callback {
 
     final Audio169678 outer;
     final AudioItem item;
 
-    Audio169678$16(Audio169678 audio, AudioItem item) {
+    Audio169678StreamStatusCallback(Audio169678 audio, AudioItem item) {
 
         outer = audio;
         this.item = item;

@@ -1,24 +1,27 @@
 package com.valtavel.ssalmy;
 
-final class Audio170154$17 implements MetadataCallback {
-    final Audio170154 outer;
+/**
+ * Fills the track info fields from fetched metadata, then shows dialog 2.
+ */
+final class Audio169679MetadataCallback implements MetadataCallback {
 
+    final Audio169679 outer;
     final AudioItem item;
 
-    Audio170154$17(Audio170154 audio, AudioItem item) {
+    Audio169679MetadataCallback(Audio169679 audio, AudioItem item) {
+
         outer = audio;
         this.item = item;
     }
-
-    /**
-     * Null metadata leaves artist, album and year empty, so the dialog still shows the item's
-     * title and description.
-     */
+    
     @Override
     public final void onMetadata(TrackMetadata metadata) {
+
+        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
+        // Null metadata leaves artist, album and year as empty strings, not null.
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
             outer.trackInfoAlbum = metadata.album;
@@ -30,10 +33,10 @@ final class Audio170154$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields are filled before checkGlassTheme and showDialog(2) run.
         outer.checkGlassTheme();
         outer.showingTrackInfo = true;
         outer.switchToInfoTab();
         outer.showDialog(2);
     }
+    
 }

@@ -2,11 +2,11 @@ package com.valtavel.ssalmy;
 
 import android.widget.Toast;
 
-final class Audio169679$19 implements Runnable {
+final class Audio169679ShowInfoError implements Runnable {
 
     final Audio169679 outer;
 
-    Audio169679$19(Audio169679 audio) {
+    Audio169679ShowInfoError(Audio169679 audio) {
 
         outer = audio;
     }

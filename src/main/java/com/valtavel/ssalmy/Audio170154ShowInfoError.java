@@ -2,10 +2,10 @@ package com.valtavel.ssalmy;
 
 import android.widget.Toast;
 
-final class Audio170154$19 implements Runnable {
+final class Audio170154ShowInfoError implements Runnable {
     final Audio170154 outer;
 
-    Audio170154$19(Audio170154 audio) {
+    Audio170154ShowInfoError(Audio170154 audio) {
         outer = audio;
     }
 

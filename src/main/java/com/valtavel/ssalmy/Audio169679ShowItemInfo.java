@@ -4,12 +4,12 @@ package com.valtavel.ssalmy;
  * Shows the track info using only the item's title and description. The other fields are set to
  * empty strings.
  */
-final class Audio169679$18 implements Runnable {
+final class Audio169679ShowItemInfo implements Runnable {
 
     final Audio169679 outer;
     final AudioItem item;
 
-    Audio169679$18(Audio169679 audio, AudioItem item) {
+    Audio169679ShowItemInfo(Audio169679 audio, AudioItem item) {
 
         outer = audio;
         this.item = item;

@@ -3,17 +3,17 @@ package com.valtavel.ssalmy;
 /**
  * Fills the track info fields from fetched metadata, then shows dialog 2.
  */
-final class Audio169679$17 implements MetadataCallback {
+final class Audio169678MetadataCallback implements MetadataCallback {
 
-    final Audio169679 outer;
+    final Audio169678 outer;
     final AudioItem item;
 
-    Audio169679$17(Audio169679 audio, AudioItem item) {
+    Audio169678MetadataCallback(Audio169678 audio, AudioItem item) {
 
         outer = audio;
         this.item = item;
     }
-    
+
     @Override
     public final void onMetadata(TrackMetadata metadata) {
 

@@ -3,12 +3,12 @@ package com.valtavel.ssalmy;
 /**
  * Forwards fetched track info to the activity and records the HTML of some statuses.
  */
-final class Audio169679$16 implements MetadataFetchTask.Callback {
+final class Audio169679StreamStatusCallback implements MetadataFetchTask.Callback {
 
     final Audio169679 outer;
     final AudioItem item;
 
-    Audio169679$16(Audio169679 audio, AudioItem item) {
+    Audio169679StreamStatusCallback(Audio169679 audio, AudioItem item) {
 
         outer = audio;
         this.item = item;

@@ -1,27 +1,24 @@
 package com.valtavel.ssalmy;
 
-/**
- * Fills the track info fields from fetched metadata, then shows dialog 2.
- */
-final class Audio169678$17 implements MetadataCallback {
+final class Audio170154MetadataCallback implements MetadataCallback {
+    final Audio170154 outer;
 
-    final Audio169678 outer;
     final AudioItem item;
 
-    Audio169678$17(Audio169678 audio, AudioItem item) {
-
+    Audio170154MetadataCallback(Audio170154 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }
 
+    /**
+     * Null metadata leaves artist, album and year empty, so the dialog still shows the item's
+     * title and description.
+     */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-
-        // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
-        // Null metadata leaves artist, album and year as empty strings, not null.
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
             outer.trackInfoAlbum = metadata.album;
@@ -33,10 +30,10 @@ final class Audio169678$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        // All fields are filled before checkGlassTheme and showDialog(2) run.
         outer.checkGlassTheme();
         outer.showingTrackInfo = true;
         outer.switchToInfoTab();
         outer.showDialog(2);
     }
-    
 }

@@ -3,12 +3,12 @@ package com.valtavel.ssalmy;
 /**
  * Receives the metadata fetch results for one item.
  */
-final class Audio170154$16 implements MetadataFetchTask.Callback {
+final class Audio170154StreamStatusCallback implements MetadataFetchTask.Callback {
     final Audio170154 outer;
 
     final AudioItem item;
 
-    Audio170154$16(Audio170154 audio, AudioItem item) {
+    Audio170154StreamStatusCallback(Audio170154 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -1,21 +1,23 @@
 package com.valtavel.ssalmy;
 
-final class Audio170154$18 implements Runnable {
-    final Audio170154 outer;
+/**
+ * Shows the track info using only the item's title and description. The other fields are set to
+ * empty strings.
+ */
+final class Audio169678ShowItemInfo implements Runnable {
 
+    final Audio169678 outer;
     final AudioItem item;
 
-    Audio170154$18(Audio170154 audio, AudioItem item) {
+    Audio169678ShowItemInfo(Audio169678 audio, AudioItem item) {
+
         outer = audio;
         this.item = item;
     }
 
-    /**
-     * Fallback that opens the track info dialog with only the item's title and description; the
-     * other fields are cleared.
-     */
     @Override
     public final void run() {
+
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.switchToInfoTab();
@@ -27,6 +29,7 @@ final class Audio170154$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.checkGlassTheme();
         outer.showingTrackInfo = true;
+        // Dialog 2 is shown only after every field has been set.
         outer.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.valtavel.ssalmy;
 
 import android.widget.Toast;
 
-final class Audio169678$19 implements Runnable {
+final class Audio169678ShowInfoError implements Runnable {
 
     final Audio169678 outer;
 
-    Audio169678$19(Audio169678 audio) {
+    Audio169678ShowInfoError(Audio169678 audio) {
 
         outer = audio;
     }
