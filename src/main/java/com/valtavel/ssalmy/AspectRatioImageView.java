@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 fixes the width and bit 2 fixes the height, so the value
+		// aspect_fix is a bit set: bit 1 fixes the width and bit 2 fixes the height, so the value
 		// 3 fixes both.
-		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fixHeight = (a.getInt(0, 0) & 2) == 2;
+		this.fixWidth = (a.getInt(R.styleable.AspectRatioImageView_aspect_fix, 0) & 1) == 1;
+		this.fixHeight = (a.getInt(R.styleable.AspectRatioImageView_aspect_fix, 0) & 2) == 2;
 		// NO_ID means no ancestor is chosen, and the ancestor cap is then skipped.
-		this.parentId = a.getResourceId(2, View.NO_ID);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspect_parent, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_width_ratio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspect_height_ratio, 1.0f);
 		a.recycle();
 	}
 

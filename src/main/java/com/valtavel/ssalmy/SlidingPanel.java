@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet atts) {
         super(context, atts);
         TypedArray a = context.obtainStyledAttributes(atts, R.styleable.SlidingPanel, 0, 0);
-        // The attribute sits at index 0 of the styleable. Read it before recycle, because the
-        // array must not be used afterwards.
-        this.duration = a.getInt(0, 300);
+        // Read it before recycle, because the array must not be used afterwards.
+        this.duration = a.getInt(R.styleable.SlidingPanel_slide_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade);

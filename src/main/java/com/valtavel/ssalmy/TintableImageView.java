@@ -40,10 +40,10 @@ public class TintableImageView extends ImageView {
     private void readAttributes(Context context, AttributeSet atts, int defStyle) {
         try {
             if (context != null) {
-                // The tint is read from index 0. defStyle is passed as the default style
+                // defStyle is passed as the default style
                 // attribute.
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, atts, R.styleable.TintableImageView, defStyle, 0);
-                final int tintId = a.getResourceId(0, 0);
+                final int tintId = a.getResourceId(R.styleable.TintableImageView_image_tint, 0);
                 // A non-zero id is a resource reference. Otherwise the attribute holds a literal
                 // colour or nothing.
                 if (tintId != 0) {
@@ -51,7 +51,7 @@ public class TintableImageView extends ImageView {
                     this.tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
                     // otherwise try to read it directly
-                    this.tint = a.getColorStateList(0);
+                    this.tint = a.getColorStateList(R.styleable.TintableImageView_image_tint);
                 }
 
                 a.recycle();
