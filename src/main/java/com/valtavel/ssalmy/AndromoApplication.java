@@ -2,7 +2,9 @@ package com.valtavel.ssalmy;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.otto.Bus;
 
 /**
@@ -43,13 +45,12 @@ public class AndromoApplication extends AirBopApplication {
         PlainKeys plainKeys4 = PlainKeys.Holder.INSTANCE;
 
         // Flurry analytics
-        com.flurry.android.a.a("5.0.11");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new Analytics$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.11");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AnalyticsListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         AdHelper.initialize();
 

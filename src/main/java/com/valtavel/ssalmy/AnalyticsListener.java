@@ -2,11 +2,13 @@ package com.valtavel.ssalmy;
 
 import android.util.Log;
 
+import com.flurry.android.FlurryAgentListener;
+
 /**
  * The app's analytics listener, handed to the analytics library at startup. It logs the start of
  * the analytics session.
  */
-public class Analytics$1 implements com.flurry.android.a.SessionListener {
+public class AnalyticsListener implements FlurryAgentListener {
 
     @Override
     public void onSessionStarted() {
