@@ -1006,9 +1006,9 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(current);
                             if (this.activity.cacheService.hasItem(canonicalUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(canonicalUri);
-                                // An entry flagged deleteWhenDone gets setFinished(false), unless
+                                // A finished entry gets setFinished(false), unless
                                 // auto-delete is on and the file already exists on disk.
-                                if (cacheItem.deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
+                                if (cacheItem.finished && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
                                     this.activity.cacheService.setFinished(canonicalUri, false);
                                     changed = true;
                                 }
@@ -1052,7 +1052,7 @@ public class Audio169678 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String canonicalUri = item.uri;
-                            if (this.activity.cacheService.hasItem(canonicalUri) && this.activity.cacheService.getItem(canonicalUri).deleteWhenDone && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
+                            if (this.activity.cacheService.hasItem(canonicalUri) && this.activity.cacheService.getItem(canonicalUri).finished && !(doAutoDelete && this.activity.isCachedFile(canonicalUri))) {
                                 this.activity.cacheService.setFinished(canonicalUri, false);
                                 changed = true;
                             }

@@ -2797,7 +2797,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(audioPath);
                                 // An unused cached item stops caching unless cleanup is enabled
                                 // and its file is on disk.
-                                if (cacheItem.deleteWhenDone && !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
+                                if (cacheItem.finished && !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
                                     activity.cacheService.setFinished(audioPath, false);
                                     playlistDirty = true;
                                 }
@@ -2849,7 +2849,7 @@ public class Audio169679 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String audioPath = audioItem.uri;
                             if (activity.cacheService.isCached(audioPath) &&
-                                activity.cacheService.getItem(audioPath).deleteWhenDone &&
+                                activity.cacheService.getItem(audioPath).finished &&
                                 !(deleteUnusedFiles && activity.isCacheFileOnDisk(audioPath))) {
                                 activity.cacheService.setFinished(audioPath, false);
                                 playlistDirty = true;

@@ -2996,7 +2996,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                 // Clear the cached flag unless caching is on and the file is still there
-                if (cacheItem.deleteWhenDone && !(cacheEnabled && activity.cachedFileExists(filename))) {
+                if (cacheItem.finished && !(cacheEnabled && activity.cachedFileExists(filename))) {
                   activity.audioCacheService.setFinished(filename, false);
                   someInstalled = true;
                 }
@@ -3047,7 +3047,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               String filename = audioItem.uri;
 
               if (activity.audioCacheService.hasItem(filename) &&
-                  activity.audioCacheService.getItem(filename).deleteWhenDone &&
+                  activity.audioCacheService.getItem(filename).finished &&
                   !(cacheEnabled && activity.cachedFileExists(filename))) {
                 activity.audioCacheService.setFinished(filename, false);
                 someInstalled = true;

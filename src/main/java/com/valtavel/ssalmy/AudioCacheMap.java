@@ -44,7 +44,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
     @Override
     public boolean isCached(final String fromUri) {
         final CacheItem item = items.get(fromUri);
-        return item != null && item.deleteWhenDone && item.filePath != null && item.filePath.length() > 0
+        return item != null && item.finished && item.filePath != null && item.filePath.length() > 0
             && new File(item.filePath).exists();
     }
 
@@ -97,7 +97,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
 
     @Override
     public void setFinished(final String fromUri, final boolean isFinished) {
-        obtainItem(fromUri).deleteWhenDone = isFinished;
+        obtainItem(fromUri).finished = isFinished;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
             value.put("status", item.status.name());
             value.put("filePath", item.filePath);
             value.put("priority", item.priority);
-            value.put("deleteWhenDone", item.deleteWhenDone);
+            value.put("deleteWhenDone", item.finished);
             json.put(entry.getKey(), value);
         }
         return json.toString();
@@ -169,7 +169,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
             item.status = CacheItem.Status.valueOf(value.getString("status"));
             item.filePath = value.optString("filePath", "");
             item.priority = value.optInt("priority");
-            item.deleteWhenDone = value.optBoolean("deleteWhenDone");
+            item.finished = value.optBoolean("deleteWhenDone");
             map.items.put(uri, item);
         }
         return map;

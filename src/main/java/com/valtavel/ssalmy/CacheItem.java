@@ -16,7 +16,7 @@ public class CacheItem implements Parcelable {
     public String filePath = "";
     public int priority;
     /** Set by setFinished: the download of the file completed. */
-    public boolean deleteWhenDone;
+    public boolean finished;
 
     public CacheItem() {
     }
@@ -30,7 +30,7 @@ public class CacheItem implements Parcelable {
         status = Status.valueOf(in.readString());
         filePath = in.readString();
         priority = in.readInt();
-        deleteWhenDone = in.readInt() != 0;
+        finished = in.readInt() != 0;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CacheItem implements Parcelable {
         dest.writeString(status.name());
         dest.writeString(filePath);
         dest.writeInt(priority);
-        dest.writeInt(deleteWhenDone ? 1 : 0);
+        dest.writeInt(finished ? 1 : 0);
     }
 
     @Override
