@@ -27,14 +27,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     /** Whether the audio focus is held. */
-    enum PrepareState { Released, Acquired }
+    enum AudioFocusState { Released, Acquired }
 
     private static final String EXTRA_TRACK_INDEX = "com.valtavel.ssalmy.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.valtavel.ssalmy.extra.PLAYER_TYPE";
     private static final String CHANNEL_ID = "com.valtavel.ssalmy.audio";
 
     PlaybackState state = PlaybackState.Stopped;
-    PrepareState prepareState = PrepareState.Released;
+    AudioFocusState audioFocusState = AudioFocusState.Released;
     PlaybackControl player;
     AudioFocusHelper audioHelper;
     /** The index played when a play request names none and the playlist has no current index. */
@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onAudioFocusChange(int focusChange) {
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                    prepareState = PrepareState.Released;
+                    audioFocusState = AudioFocusState.Released;
                     pauseIfPlaying();
                 }
             }
@@ -189,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Starts (or resumes) the prepared player, with the audio focus asked for first. */
     void startPlayer() {
         if (player != null) {
-            syncState();
+            requestAudioFocus();
             player.start();
             handler.removeCallbacks(ticker);
             handler.post(ticker);
@@ -204,9 +204,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Asks for the audio focus unless it is held. */
-    void syncState() {
-        if (prepareState != PrepareState.Acquired && audioHelper.request(AudioManager.STREAM_MUSIC)) {
-            prepareState = PrepareState.Acquired;
+    void requestAudioFocus() {
+        if (audioFocusState != AudioFocusState.Acquired && audioHelper.request(AudioManager.STREAM_MUSIC)) {
+            audioFocusState = AudioFocusState.Acquired;
         }
     }
 
@@ -254,7 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("com.valtavel.ssalmy.extra.NOW_PLAYING_TEXT", ""));
         stopForeground(true);
         audioHelper.abandon();
-        prepareState = PrepareState.Released;
+        audioFocusState = AudioFocusState.Released;
         onPlaybackStopped();
         stopSelf();
     }

@@ -117,11 +117,11 @@ public class SoundboardService extends AudioService {
     @Override
     protected final void onSourceChanged(String new_source) { }
     @Override
-    final void syncState() {
-        // A request is only attempted while not Acquired. A false result leaves prepareState
+    final void requestAudioFocus() {
+        // A request is only attempted while not Acquired. A false result leaves audioFocusState
         // unchanged, so the next call retries.
-        if (prepareState != PrepareState.Acquired && audioHelper != null && audioHelper.request(AudioManager.STREAM_MUSIC)) {
-            prepareState = PrepareState.Acquired;
+        if (audioFocusState != AudioFocusState.Acquired && audioHelper != null && audioHelper.request(AudioManager.STREAM_MUSIC)) {
+            audioFocusState = AudioFocusState.Acquired;
         }
     }
 }
