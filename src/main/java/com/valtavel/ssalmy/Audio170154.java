@@ -678,24 +678,24 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
       trackTime.setTextColor(defaultTint);
     }
 
-    ImageView tv = (ImageView) findViewById(R.id.prev);
-    if (tv != null) {
-      tv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+    ImageView icon = (ImageView) findViewById(R.id.prev);
+    if (icon != null) {
+      icon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
 
-    tv = (ImageView) findViewById(R.id.next);
-    if (tv != null) {
-      tv.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView) findViewById(R.id.next);
+    if (icon != null) {
+      icon.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
     }
 
-    tv = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (tv != null) {
-      tv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (icon != null) {
+      icon.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
 
-    tv = (ImageView) findViewById(R.id.indicator_repeat);
-    if (tv != null) {
-      tv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView) findViewById(R.id.indicator_repeat);
+    if (icon != null) {
+      icon.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
     }
 
     trackTime = (TextView) findViewById(R.id.time_total);
@@ -2972,7 +2972,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object... params) {
-      boolean someInstalled;
+      boolean changed;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         boolean cacheEnabled = CachePreferences.isEnabled();
@@ -2985,7 +2985,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
               activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int n = activity.playlist.size();
-          someInstalled = false;
+          changed = false;
           for (int i = 0; (i < n) && (!isCancelled ()); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
@@ -2998,7 +2998,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                 // Clear the cached flag unless caching is on and the file is still there
                 if (cacheItem.finished && !(cacheEnabled && activity.cachedFileExists(filename))) {
                   activity.audioCacheService.setFinished(filename, false);
-                  someInstalled = true;
+                  changed = true;
                 }
 
                 CacheItem.Status cacheState = cacheItem.status;
@@ -3012,7 +3012,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                 else if (((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) &&
                     (!isPlayingCurrentPlaylist || !matching)) {
                   activity.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
-                  someInstalled = true;
+                  changed = true;
                 }
               }
 
@@ -3022,15 +3022,15 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setStatus(filename, CacheItem.Status.STREAMING);
-                    someInstalled = true;
+                    changed = true;
                   } else {
                     activity.audioCacheService.setStatus(filename, CacheItem.Status.PLAYING);
-                    someInstalled = true;
+                    changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setStatus(filename, CacheItem.Status.PAUSED);
-                  someInstalled = true;
+                  changed = true;
                 }
               }
             }
@@ -3040,7 +3040,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
           // Without a service connection, only stale cached flags are cleared; play states are not
           // touched.
           int n = activity.playlist.size();
-          someInstalled = false;
+          changed = false;
           for (int i = 0; (i < n) && (!isCancelled ()); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
@@ -3050,7 +3050,7 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
                   activity.audioCacheService.getItem(filename).finished &&
                   !(cacheEnabled && activity.cachedFileExists(filename))) {
                 activity.audioCacheService.setFinished(filename, false);
-                someInstalled = true;
+                changed = true;
               }
             }
           }
@@ -3060,19 +3060,19 @@ public class Audio170154 extends AndromoActivity implements View.OnClickListener
         if (activity.playlist != null) {
           AudioCacheService cache = activity.audioCacheService;
         }
-        someInstalled = false;
+        changed = false;
       }
 
-      return new Boolean(someInstalled);
+      return new Boolean(changed);
     }
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean someInstalled = (Boolean)result;
+      Boolean changed = (Boolean)result;
 
       // A cancelled task never touches the list, so onStop's cancel(true) stops late redraws.
       if (!isCancelled()) {
-        if (someInstalled) {
+        if (changed) {
           if (activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
